@@ -1,0 +1,32 @@
+package bralabex.web.attachment.support;
+
+import javax.persistence.PostRemove;
+import javax.persistence.PreRemove;
+
+import org.springframework.beans.factory.annotation.Autowired;
+
+import bralabex.attachment.domain.Attachment;
+import bralabex.attachment.domain.AttachmentListener;
+import bralabex.web.attachment.AttachmentService;
+
+/**
+ * JPA entity listener that forwards removal callbacks to AttachmentService, before and after the
+ * delete.
+ */
+public class DefaultAttachmentListener implements AttachmentListener {
+
+    @Autowired
+    protected AttachmentService attachmentService;
+
+    @Override
+    @PreRemove
+    public void preRemove(Attachment entity) {
+        attachmentService.preRemoveAttachment(entity);
+    }
+
+    @Override
+    @PostRemove
+    public void postRemove(Attachment entity) {
+        attachmentService.postRemoveAttachment(entity);
+    }
+}

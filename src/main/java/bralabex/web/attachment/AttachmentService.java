@@ -5,12 +5,12 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.web.multipart.MultipartFile;
 
-import bralabex.attachment.domain.Attachment;
+import bralabex.web.domain.Attachment;
 import bralabex.data.jpa.CommonDao;
 
 /**
- * Attachment operations for web requests. An attachment is addressed by attachmentId, and uploads
- * tie a file to a record through linkCategory, linkedId and linkedEntity.
+ * Attachment operations for web requests. A stored file is addressed by its fileStorageKey; uploads
+ * tie a file to an owner entity through the owner's class and one-to-many property.
  */
 public interface AttachmentService {
 
@@ -23,22 +23,22 @@ public interface AttachmentService {
     void postRemoveAttachment(Attachment<?> attachment);
 
     void upload(HttpServletRequest request, HttpServletResponse response, MultipartFile multipartFile,
-                String linkCategory, String linkedId, String linkedEntity, String description);
+                String ownerClassName, String oneToManyProperty, String ownerId, String propertiesInJson);
 
     /**
      * Only download declares a checked exception, so its callers must handle or propagate it.
      */
-    void download(HttpServletRequest request, HttpServletResponse response, String attachmentId, String representId)
+    void download(HttpServletRequest request, HttpServletResponse response, String fileStorageKey, String readableFileName)
             throws Exception;
 
-    void prepareFileToView(HttpServletRequest request, HttpServletResponse response, String attachmentId);
+    void prepareFileToView(HttpServletRequest request, HttpServletResponse response, String fileStorageKey);
 
-    void viewFileInResponse(HttpServletRequest request, HttpServletResponse response, String attachmentId);
+    void viewFileInResponse(HttpServletRequest request, HttpServletResponse response, String fileStorageKey);
 
-    void attachFile(HttpServletRequest request, MultipartFile multipartFile, String linkCategory, String linkedId,
-                    String linkedEntity);
+    void attachFile(HttpServletRequest request, MultipartFile multipartFile, String ownerClassName, String oneToManyProperty,
+                    String attachmentId);
 
-    void deleteAttachmentContent(HttpServletRequest request, String attachmentId, String fileName, String contentType);
+    void deleteAttachmentContent(HttpServletRequest request, String ownerClassName, String oneToManyProperty, String attachmentId);
 
     void copyAttachmentContent(HttpServletRequest request, Attachment<?> source, Attachment<?> target);
 

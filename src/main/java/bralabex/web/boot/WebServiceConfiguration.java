@@ -10,14 +10,16 @@ import org.springframework.boot.autoconfigure.web.servlet.WebMvcAutoConfiguratio
 import org.springframework.boot.autoconfigure.web.servlet.WebMvcProperties;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.boot.web.servlet.ServletComponentScan;
+import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
-import bralabex.attachment.domain.AttachmentListener;
+import bralabex.web.domain.AttachmentListener;
 import bralabex.core.util.ProgramBindingsProvider;
 import bralabex.data.beans.ManyToOnePropertyCodeTextLoader;
 import bralabex.sysmgt.auth.CurrentUserPrincipalProvider;
 import bralabex.web.attachment.AttachmentService;
+import bralabex.web.servlet.ZServletContextListener;
 import bralabex.web.attachment.support.DbStorageAttachmentService;
 import bralabex.web.attachment.support.DefaultAttachmentListener;
 import bralabex.web.attachment.support.LocalFileStorageAttachmentService;
@@ -70,6 +72,14 @@ public class WebServiceConfiguration {
 			
 	}
 
+	/**
+	 * Publishes the application's attributes into the servlet context at startup.
+	 */
+	@Bean
+	public ZServletContextListener zServletContextListener(ApplicationContext applicationContext){
+		return new ZServletContextListener(applicationContext);
+	}
+	
 	@Bean
 	public Rules rules(){
 		return new Rules();
@@ -128,8 +138,8 @@ public class WebServiceConfiguration {
 	@ConditionalOnMissingBean
 	@Bean
 	public AttachmentService attachmentService() {
-		// An unset value or "file:/..." selects local file storage, with the prefix stripped;
-		// "file:/data/att" stores under "data/att". "db" in any case selects database storage. Any
+		// An unset value or "file:/..." selects local file storage in that directory;
+		// "file:/data/att" stores under "/data/att". "db" in any case selects database storage. Any
 		// other value fails at startup.
 		String fileProtocal = "file:/";
 		boolean notSpecified = webProperties.getAttachmentService()==null;
@@ -137,7 +147,7 @@ public class WebServiceConfiguration {
 			LocalFileStorageAttachmentService s = new LocalFileStorageAttachmentService();
 			// When unset, the service keeps its own default directory.
 			if(!notSpecified)
-				s.setStoreDirectory(webProperties.getAttachmentService().substring(fileProtocal.length()));
+				s.setStoreDirectory(webProperties.getAttachmentService().substring(fileProtocal.length() - 1));
 			
 			return s;
 		}else if(webProperties.getAttachmentService().equalsIgnoreCase("db"))

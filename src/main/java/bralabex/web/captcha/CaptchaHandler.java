@@ -68,9 +68,10 @@ public class CaptchaHandler {
             	.addBackground(backgroundProducer)
             	.build();
         
+		// The session is made before the image commits the response, so that its cookie is sent.
+		Session session = ZSecurityUtils.getSession();
         CaptchaServletUtil.writeImage(response, captcha.getImage());
 
-		Session session = ZSecurityUtils.getSession();
 		String v = qualifyAnswer(session, captcha.getAnswer());
 		
  		if (logger.isDebugEnabled()) {

@@ -21,7 +21,7 @@ import bralabex.core.beans.CachedIntrospectionResultsProxy;
 import bralabex.core.beans.IntrospectionExtension;
 import bralabex.core.util.ZReflectionUtils;
 import bralabex.core.util.ZStringUtils;
-import bralabex.data.beans.IntrospectionExtensionData;
+import bralabex.web.beans.IntrospectionExtensionData;
 import bralabex.data.beans.ManyToOnePropertyCodeTextLoader;
 import bralabex.data.codetext.CodeTextTable;
 import bralabex.data.domain.UuidEntity;

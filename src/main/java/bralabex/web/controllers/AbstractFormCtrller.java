@@ -40,7 +40,7 @@ import bralabex.data.jpa.support.CriteriaQueryHelper;
 import bralabex.data.jpa.support.JunctionPredicateBuilder;
 import bralabex.data.jpa.support.PredicateBuilder;
 import bralabex.data.jpa.support.SimplePredicateBuilder;
-import bralabex.data.service.ServiceAction;
+import bralabex.web.service.ServiceAction;
 import bralabex.web.BadRequestException;
 import bralabex.web.ZMessages;
 import bralabex.web.beans.MPropertyEditorTuple;

@@ -2,7 +2,7 @@ package bralabex.web.controllers;
 
 import javax.servlet.http.HttpServletRequest;
 
-import bralabex.data.service.CommonService;
+import bralabex.web.service.CommonService;
 
 /** 为后台处理batch类的action提供的程序扩展点 */
 public interface BatchActionHandler {

@@ -61,7 +61,7 @@ public class CodeTextCtrller extends AbstractCtrller implements InitializingBean
 	}
 	
 	@RequestMapping(value = "refreshCaches", method = { RequestMethod.POST, RequestMethod.GET })
-	public void evictFromCentralCache(HttpServletRequest request, @RequestParam String tableName) {
+	public @ResponseBody void evictFromCentralCache(HttpServletRequest request, @RequestParam String tableName) {
 		handler.evictFromCentralCache(request, tableName);
 	}
 }

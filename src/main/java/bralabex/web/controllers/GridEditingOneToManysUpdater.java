@@ -21,7 +21,7 @@ import bralabex.core.util.ZReflectionUtils;
 import bralabex.core.util.ZStringUtils;
 import bralabex.data.domain.SoftDeletable;
 import bralabex.data.domain.UuidEntity;
-import bralabex.data.domain.support.AbstractFieldPathInfo;
+import bralabex.data.domain.support.AbstractPropertyInfo;
 import bralabex.data.domain.support.ManyToOneInfo;
 import bralabex.data.domain.support.OneToManyInfo;
 import bralabex.web.BadRequestException;
@@ -181,7 +181,7 @@ public class GridEditingOneToManysUpdater {
 
   private BeanWrapperImpl createBeanWrapper() {
     BeanWrapperImpl wrapper = new BeanWrapperImpl();
-    wrapper.setConversionService(ctrller.getConversion());
+    wrapper.setConversionService(ctrller.getConversionService());
     return wrapper;
   }
 
@@ -239,7 +239,7 @@ public class GridEditingOneToManysUpdater {
 
     // lets start about 1m field
     final OneToManyInfo oneToManyInfo =
-        (OneToManyInfo) AbstractFieldPathInfo.getInfo(rootEntity.getClass(), oneToManyFieldPath);
+        (OneToManyInfo) AbstractPropertyInfo.getInfo(rootEntity.getClass(), oneToManyFieldPath);
     final Class<?> mElementClass = oneToManyInfo.getConcreteTargetEntityClass();
 
 
@@ -248,7 +248,7 @@ public class GridEditingOneToManysUpdater {
     // navigate to 1m field
     @SuppressWarnings("unchecked")
     Collection<UuidEntity> mCollection =
-        ((Collection<UuidEntity>) oneToManyInfo.ensureCollectionField(leafOwner));
+        ((Collection<UuidEntity>) oneToManyInfo.ensureCollectionProperty(leafOwner));
 
 
     // prepare dao load data in case updating existed data
@@ -273,7 +273,7 @@ public class GridEditingOneToManysUpdater {
 
     UuidEntity m21Target;
     final ManyToOneInfo manyToOneInfo =
-        (ManyToOneInfo) AbstractFieldPathInfo.getInfo(
+        (ManyToOneInfo) AbstractPropertyInfo.getInfo(
             oneToManyInfo.getTargetEntityClass(), oneToManyInfo.getAnnotation().mappedBy());
 
     if (toRemoves != null && !toRemoves.isEmpty()) {

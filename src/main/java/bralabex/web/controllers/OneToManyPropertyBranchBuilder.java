@@ -76,6 +76,7 @@ public class OneToManyPropertyBranchBuilder {
 	 * @param childFilter
 	 * @return
 	 */
+	@SuppressWarnings("unchecked")
 	public <C extends UuidEntity> OneToManyPropertyBranch build(final UuidEntity rootEntity,Filter<C> childFilter) {
 		// The branch id is the property path of the one-to-many collection.
 		OneToManyPropertyBranch branch = new OneToManyPropertyBranch(this.oneToManyInfo.getPath().getPropertyPath(), this.branchLabel);
@@ -83,7 +84,7 @@ public class OneToManyPropertyBranchBuilder {
 		List<UuidEntity> children = (List<UuidEntity>)this.oneToManyInfo.eval(rootEntity);
 		for (UuidEntity child : children) {
 			// A null filter accepts every child.
-			if ((childFilter == null) || childFilter.isAcceptable(child)) {
+			if ((childFilter == null) || childFilter.isAcceptable((C) child)) {
 				Object lable = ZReflectionUtils.getPropertyValue(child, this.nodeLabelPropertyDescriptor);
 				if (this.nodeLabelPropertyDescriptor.getPropertyType() == String.class) {
 					// A null label here still yields a node, named "???".

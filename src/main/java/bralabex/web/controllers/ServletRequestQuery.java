@@ -531,14 +531,16 @@ public class ServletRequestQuery {
 		}
 		
 		String[] parts = null;
+		int pageIndexOrOffset, pageSize;
 		try {
 			parts = ZStringUtils.split(pagingStr, ", ", 2);
+			pageIndexOrOffset = Integer.parseInt(parts[0]);
+			pageSize = Integer.parseInt(parts[1]);
 		}
 		catch (Exception e) {
 			throw new BadRequestException("invalid paging format : "+ pagingStr, e);
 		}
 		// The size is capped by the static maxPageSize as it stands when this request is parsed.
-		int pageSize = Integer.parseInt(parts[1]);
 		
 		if (pageSize > maxPageSize) {
 			pageSize = maxPageSize;
@@ -547,10 +549,10 @@ public class ServletRequestQuery {
 		// Only the exact name page# gives index-based paging. If several paging parameters are
 		// present, the last one parsed wins.
 		if (parameterName.equals(PREFIX_PAGE)) {
-			pagination = new PageIndexBasedPagination(Integer.parseInt(parts[0]), pageSize);
+			pagination = new PageIndexBasedPagination(pageIndexOrOffset, pageSize);
 		}
 		else {
-			pagination = new OffsetBasedPagination(Integer.parseInt(parts[0]), pageSize);
+			pagination = new OffsetBasedPagination(pageIndexOrOffset, pageSize);
 		}
 	}
 

@@ -1,5 +1,7 @@
 package bralabex.web.domain;
 
+import java.util.Date;
+
 import javax.persistence.MappedSuperclass;
 import javax.persistence.Transient;
 import javax.xml.bind.annotation.XmlTransient;
@@ -33,6 +35,9 @@ public abstract class Attachment<Owner extends UuidEntity> extends AbstractAudit
 	
 	/* 文件大小 */
 	private Long fileSize;
+	
+	/* 上传时间 */
+	private Date uploadedTime;
 	
 	/* 存储上传文件在硬盘上的路径 */
 	private String storedFilePath;
@@ -119,6 +124,13 @@ public abstract class Attachment<Owner extends UuidEntity> extends AbstractAudit
 	public String getReadableFileSize() {
 		// An empty string stands for an unknown size, so views never see null.
 		return this.fileSize != null ? ZNumberUtils.formatSize(this.fileSize) : "";
+	}
+	
+	public Date getUploadedTime() {
+		return uploadedTime;
+	}
+	public void setUploadedTime(Date uploadedTime) {
+		this.uploadedTime = uploadedTime;
 	}
 	
 	public String getStoredFilePath() {

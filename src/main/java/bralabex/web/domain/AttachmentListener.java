@@ -3,8 +3,12 @@ package bralabex.web.domain;
 import bralabex.data.domain.EntityListener;
 
 /**
- * Adds no methods. It lets attachment listeners be selected by type.
+ * Runs before and after an attachment is removed. It lets attachment listeners be selected by type.
  */
 public interface AttachmentListener extends EntityListener {
+
+	void preRemove(Attachment entity);
+
+	void postRemove(Attachment entity);
 
 }

@@ -28,7 +28,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.springframework.util.Assert;
 import org.springframework.web.util.HtmlUtils;
 
-import bralabex.core.util.IOUtils;
+import org.apache.poi.util.IOUtils;
 import bralabex.core.util.StringPatriciaTrieSet;
 import bralabex.core.util.ZStringUtils;
 import bralabex.web.excel.support.EmptyMockRow;

@@ -23,7 +23,7 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
-import bralabex.core.util.IOUtils;
+import org.apache.poi.util.IOUtils;
 
 public abstract class ExcelUtils {
     public static final String FILE_EXT_2003 = "xls";

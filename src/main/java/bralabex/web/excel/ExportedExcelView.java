@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.util.Assert;
 import org.springframework.web.servlet.view.AbstractView;
 
-import bralabex.core.util.StopWatch;
+import org.apache.commons.lang3.time.StopWatch;
 import bralabex.web.controllers.QueryResult;
 import bralabex.web.util.ZWebUtils;
 
@@ -107,7 +107,7 @@ public abstract class ExportedExcelView extends AbstractView {
 	}
 
 	protected Workbook buildExcelWorkbook(HttpServletRequest request, HttpServletResponse response) {
-		StopWatch watch = new StopWatch(true);
+		StopWatch watch = StopWatch.createStarted();
 		
 		// This must come first, because the styles, header area and fill all read the field-bound
 		// headers, the max depth and the leaf sizes that setup computes. Repeated calls are
@@ -129,7 +129,7 @@ public abstract class ExportedExcelView extends AbstractView {
 			// getLastRowNum is the 0-based index of the last row, and it includes the header and
 			// addition rows.
 			logger.info("{}s to create and fill the sheet with {} columns, {} rows",
-				watch.getElapsedSeconds(), sheetHeaders.getFieldBoundHeaders().size(),
+				watch.getTime() / 1000.0, sheetHeaders.getFieldBoundHeaders().size(),
 				sheet.getLastRowNum()
 			);
 		}

@@ -18,7 +18,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.util.CellAddress;
 import org.springframework.util.Assert;
 
-import bralabex.core.util.BooleanFormat;
+import bralabex.web.jackson.annotation.JsonBooleanFormat;
 import bralabex.core.util.Filter;
 import bralabex.core.util.WamUtils;
 import bralabex.core.util.ZDateUtils;
@@ -378,7 +378,7 @@ public class SheetTemplate {
 		// Fallback texts come from @BooleanFormat on the property and are compared
 		// case-sensitively. Any other text throws.
 		final AbstractPropertyInfo propertyInfo = AbstractPropertyInfo.getInfo(entityClass, propertyName);
-		BooleanFormat format = propertyInfo.getAnnotationFromLeaf(BooleanFormat.class);
+		JsonBooleanFormat format = propertyInfo.getAnnotationFromLeaf(JsonBooleanFormat.class);
 		if (format != null) {
 			if (format.trueText().equals(value)) {
 				return Boolean.TRUE;

@@ -24,10 +24,10 @@ import bralabex.core.util.ZDateUtils;
 import bralabex.core.util.ZReflectionUtils;
 import bralabex.core.util.ZStringUtils;
 import bralabex.data.domain.UuidEntity;
-import bralabex.data.domain.support.AbstractFieldPathInfo;
+import bralabex.data.domain.support.AbstractPropertyInfo;
 import bralabex.data.domain.support.ManyToOneInfo;
 import bralabex.data.domain.support.OneToManyInfo;
-import bralabex.data.domain.support.SimpleFieldInfo;
+import bralabex.data.domain.support.SimplePropertyInfo;
 import bralabex.web.jackson.annotation.JsonBooleanFormat;
 
 /**
@@ -298,7 +298,7 @@ public class SheetTemplate2 extends AbstractSheetTemplate{
                 // On a continuation row, the root columns already read went into the discarded
                 // fresh instance, so they are not applied. isSameRootEntity also sees a null last
                 // root on the first row.
-                Collection<UuidEntity> children = (Collection<UuidEntity>)oneToManyInfo.ensureCollectionField(curRootEntity);
+                Collection<UuidEntity> children = (Collection<UuidEntity>)oneToManyInfo.ensureCollectionProperty(curRootEntity);
                 children.add(child);
                 // This sets the child's back-reference to the root that now holds it in its
                 // collection.
@@ -358,7 +358,7 @@ public class SheetTemplate2 extends AbstractSheetTemplate{
      * case-sensitive, and anything else throws.
      */
     private Boolean convertStringToBoolean(Class<?> entityClass, String fieldName, String value) {
-        SimpleFieldInfo fieldInfo = (SimpleFieldInfo) AbstractFieldPathInfo.getInfo(entityClass, fieldName);
+        SimplePropertyInfo fieldInfo = (SimplePropertyInfo) AbstractPropertyInfo.getInfo(entityClass, fieldName);
         JsonBooleanFormat format = (JsonBooleanFormat) fieldInfo.getAnnotationFromLeaf(JsonBooleanFormat.class);
 
         if (format != null) {

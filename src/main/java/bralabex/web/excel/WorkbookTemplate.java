@@ -6,7 +6,7 @@ import java.nio.file.Path;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 
-import bralabex.core.util.IOUtils;
+import org.apache.poi.util.IOUtils;
 import bralabex.core.util.ZFileUtils;
 
 /**

@@ -1,6 +1,6 @@
 package bralabex.web.service;
 
-import bralabex.data.service.ServiceAction;
+import bralabex.web.service.ServiceAction;
 
 /**
  * 可回收的业务行为

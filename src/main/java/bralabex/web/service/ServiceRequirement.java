@@ -2,12 +2,13 @@ package bralabex.web.service;
 
 import javax.annotation.Resource;
 
+import org.springframework.context.ApplicationContext;
 import org.springframework.core.convert.ConversionService;
 
 import bralabex.bpm.exec.WorkflowEngine;
 import bralabex.bpm.exec.WorkflowEngineFactory;
-import bralabex.bpm.exec.WorkflowInstance;
-import bralabex.bpm.exec.WorkflowTask;
+import bralabex.bpm.domain.WorkflowInstance;
+import bralabex.bpm.domain.WorkflowTask;
 import bralabex.data.UserFetcher;
 import bralabex.data.jpa.CommonDao;
 import bralabex.sysmgt.SysmgtDao;
@@ -20,6 +21,8 @@ public class ServiceRequirement {
 
 	@Resource
 	private WorkflowEngineFactory workflowEngineFactory;
+	@Resource
+	private ApplicationContext applicationContext;
 	
 	@Resource
 	private UserFetcher<User> userFetcher;
@@ -43,6 +46,10 @@ public class ServiceRequirement {
 	
 	public ConversionService getConversionService() {
 		return conversionService;
+	}
+	
+	public ApplicationContext getApplicationContext() {
+		return applicationContext;
 	}
 	
 	public WorkflowEngineFactory getWorkflowEngineFactory() {

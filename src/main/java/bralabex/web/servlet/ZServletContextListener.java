@@ -3,7 +3,6 @@ package bralabex.web.servlet;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
-import javax.servlet.annotation.WebListener;
 
 import org.springframework.boot.autoconfigure.web.ServerProperties;
 import org.springframework.boot.autoconfigure.web.servlet.MultipartProperties;
@@ -17,7 +16,6 @@ import bralabex.web.boot.WebProperties;
 /**
  * Publishes application-wide values into the servlet context at startup for use by views.
  */
-@WebListener
 @EnableConfigurationProperties({WebProperties.class, ServerProperties.class, MultipartProperties.class})
 public class ZServletContextListener implements ServletContextListener {
 

@@ -5,7 +5,7 @@ import java.util.Map;
 
 import org.springframework.http.HttpStatus;
 
-import bralabex.web.controllers.AbstractCtrller;
+import bralabex.data.jackson.JacksonUtils;
 
 /**
  * 令牌认证响应对象。
@@ -86,7 +86,7 @@ public enum TokenAuthcResponse {
         map.put("message", message);
         map.put("httpStatus", httpStatus);
         
-        return AbstractCtrller.toJson(map);
+        return JacksonUtils.toJson(map);
     }
     
 }

@@ -773,7 +773,9 @@ public abstract class ZWebUtils {
             }
         }
 
-        URL url = new URL(targetURL);
+        // A GET carries its parameters in the query string and has no body.
+        boolean isGet = method == RequestMethod.GET;
+        URL url = new URL(isGet && !parametersInStr.isEmpty() ? targetURL + (targetURL.contains("?") ? "&" : "?") + parametersInStr : targetURL);
 
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod(method.name());
@@ -784,22 +786,24 @@ public abstract class ZWebUtils {
         // The length is taken from the same getBytes() call used for the body below. Both use the
         // platform default charset, so the header and the bytes sent stay in step; changing one
         // charset without the other breaks that.
-        connection.setRequestProperty("Content-Length", Integer.toString(parametersInStr.getBytes().length));
+        if (!isGet) {
+            connection.setRequestProperty("Content-Length", Integer.toString(parametersInStr.getBytes().length));
+        }
 
         connection.setUseCaches(false);
 
-        // Output is enabled for every method, and the body is always written, even when it is
-        // empty.
-        connection.setDoOutput(true);
         // The same 300000 ms applies separately to connecting and to each read.
         connection.setConnectTimeout(timeout);
         connection.setReadTimeout(timeout);
 
-        // Send request
-        DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
-        outputStream.write(parametersInStr.getBytes());
-        outputStream.flush();
-        outputStream.close();
+        // Any other method gets output enabled and the body written, even when it is empty.
+        if (!isGet) {
+            connection.setDoOutput(true);
+            DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
+            outputStream.write(parametersInStr.getBytes());
+            outputStream.flush();
+            outputStream.close();
+        }
 
         // The caller owns the returned connection. getBytesFromResponse reads it and then
         // disconnects it.

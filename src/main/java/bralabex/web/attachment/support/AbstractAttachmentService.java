@@ -32,14 +32,14 @@ import org.springframework.util.Assert;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.multipart.MultipartFile;
 
-import bralabex.attachment.domain.Attachment;
+import bralabex.web.domain.Attachment;
 import bralabex.core.util.StringPatriciaTrieSet;
 import bralabex.core.util.ZCollectionUtils;
 import bralabex.core.util.ZDateUtils;
 import bralabex.core.util.ZFileUtils;
 import bralabex.core.util.ZReflectionUtils;
 import bralabex.core.util.ZStringUtils;
-import bralabex.data.DataNotFoundException;
+import bralabex.web.DataNotFoundException;
 import bralabex.data.domain.UuidEntity;
 import bralabex.data.domain.support.AbstractPropertyInfo;
 import bralabex.data.domain.support.OneToManyInfo;

@@ -13,13 +13,13 @@ import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.web.multipart.MultipartFile;
 
-import bralabex.attachment.domain.Attachment;
-import bralabex.attachment.domain.AttachmentContent;
+import bralabex.web.domain.Attachment;
+import bralabex.web.domain.AttachmentContent;
 import bralabex.core.util.WamUtils;
 import bralabex.core.util.ZFileUtils;
 import bralabex.core.util.ZReflectionUtils;
 import bralabex.core.util.ZStringUtils;
-import bralabex.data.DataNotFoundException;
+import bralabex.web.DataNotFoundException;
 import bralabex.data.domain.UuidEntity;
 import bralabex.data.domain.support.OneToManyInfo;
 import bralabex.data.jpa.CommonDao;

@@ -5,8 +5,8 @@ import javax.persistence.PreRemove;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
-import bralabex.attachment.domain.Attachment;
-import bralabex.attachment.domain.AttachmentListener;
+import bralabex.web.domain.Attachment;
+import bralabex.web.domain.AttachmentListener;
 import bralabex.web.attachment.AttachmentService;
 
 /**

@@ -1,8 +1,8 @@
 package bralabex.web.attachment.support;
 
-import bralabex.attachment.domain.Attachment;
+import bralabex.web.domain.Attachment;
 import bralabex.core.util.ZReflectionUtils;
-import bralabex.data.DataNotFoundException;
+import bralabex.web.DataNotFoundException;
 import bralabex.data.domain.UuidEntity;
 import bralabex.web.BadRequestException;
 

@@ -13,7 +13,7 @@ import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.Assert;
 
-import bralabex.attachment.domain.Attachment;
+import bralabex.web.domain.Attachment;
 import bralabex.core.util.ZFileUtils;
 import bralabex.core.util.ZStringUtils;
 

@@ -8,7 +8,7 @@ import java.util.Map;
 import bralabex.bpm.domain.WorkflowInstance;
 import bralabex.bpm.domain.WorkflowTask;
 import bralabex.core.util.ZReflectionUtils;
-import bralabex.data.beans.IntrospectionExtensionData;
+import bralabex.web.beans.IntrospectionExtensionData;
 import bralabex.data.beans.ManyToOnePropertyCodeTextLoader;
 import bralabex.data.codetext.CodeText;
 import bralabex.data.codetext.CodeTextTable;

@@ -4,8 +4,8 @@ import java.math.BigDecimal;
 
 import javax.persistence.criteria.Selection;
 
-import bralabex.data.domain.support.AbstractFieldPathInfo;
-import bralabex.data.domain.support.SimpleFieldInfo;
+import bralabex.data.domain.support.AbstractPropertyInfo;
+import bralabex.data.domain.support.SimplePropertyInfo;
 import bralabex.data.jpa.support.CriteriaQueryHelper;
 import bralabex.web.controllers.ServletRequestQuery;
 
@@ -17,7 +17,7 @@ public abstract class AbstractSumFieldQueryAdapter extends AbstractAggregateQuer
 	 */
 	protected Selection<?> doBuildSelection(CriteriaQueryHelper<?, ?> queryHelper, String field) {
 		// The field path must resolve to a simple field, or the cast fails.
-		SimpleFieldInfo info = (SimpleFieldInfo) AbstractFieldPathInfo.getInfo(queryHelper.getRootEntityClass(), field);
+		SimplePropertyInfo info = (SimplePropertyInfo) AbstractPropertyInfo.getInfo(queryHelper.getRootEntityClass(), field);
 		if (info.getReturnType() == BigDecimal.class) {
 			return queryHelper.sumField(field, BigDecimal.class);
 		} else if (info.getReturnType() == Double.class) {

@@ -8,7 +8,7 @@ import org.slf4j.LoggerFactory;
 import bralabex.core.util.ZStringUtils;
 import bralabex.data.domain.UuidEntity;
 import bralabex.data.jpa.CommonDao;
-import bralabex.data.service.CommonService;
+import bralabex.web.service.CommonService;
 import bralabex.web.controllers.ActionResult;
 import bralabex.web.controllers.BatchActionHandler;
 

@@ -12,9 +12,9 @@ import bralabex.bpm.exec.WorkflowExecutor;
 import bralabex.core.util.ZStringUtils;
 import bralabex.data.domain.UuidEntity;
 import bralabex.data.jpa.CommonDao;
-import bralabex.data.service.CommonService;
-import bralabex.data.service.ServiceAction;
-import bralabex.data.service.ServiceRequirement;
+import bralabex.web.service.CommonService;
+import bralabex.web.service.ServiceAction;
+import bralabex.web.service.ServiceRequirement;
 import bralabex.web.controllers.ActionResult;
 import bralabex.web.service.RecyclableServiceAction;
 

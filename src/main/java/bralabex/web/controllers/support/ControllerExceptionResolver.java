@@ -26,7 +26,7 @@ import org.springframework.web.servlet.ModelAndView;
 import org.springframework.web.servlet.handler.AbstractHandlerExceptionResolver;
 
 import bralabex.core.util.ZCollectionUtils;
-import bralabex.data.DataNotFoundException;
+import bralabex.web.DataNotFoundException;
 import bralabex.sysmgt.BadFormatPasswordException;
 import bralabex.sysmgt.auth.AbnormalUserStateException;
 import bralabex.sysmgt.license.LicenseExpiredException;

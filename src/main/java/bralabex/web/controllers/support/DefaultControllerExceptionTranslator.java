@@ -24,7 +24,7 @@ import org.springframework.util.Assert;
 import bralabex.core.ReadableException;
 import bralabex.core.util.ZCollectionUtils;
 import bralabex.core.util.ZStringUtils;
-import bralabex.data.DataNotFoundException;
+import bralabex.web.DataNotFoundException;
 import bralabex.sysmgt.BadFormatPasswordException;
 import bralabex.sysmgt.DuplicateNameException;
 import bralabex.sysmgt.DuplicateUserException;

@@ -1,7 +1,7 @@
 package bralabex.web.domain.support;
 
-import bralabex.bpm.exec.WorkflowInstance;
-import bralabex.bpm.exec.WorkflowTask;
+import bralabex.bpm.domain.WorkflowInstance;
+import bralabex.bpm.domain.WorkflowTask;
 import bralabex.data.codetext.support.AbstractEntityCodeTextUpdater;
 import bralabex.data.domain.UuidEntity;
 

@@ -13,7 +13,7 @@ import org.springframework.expression.spel.SpelMessage;
 import org.springframework.format.annotation.DateTimeFormat;
 
 import bralabex.core.script.support.JavaScriptingEvaluator;
-import bralabex.core.util.BooleanFormat;
+import bralabex.web.jackson.annotation.JsonBooleanFormat;
 import bralabex.core.util.DatetimeScale;
 import bralabex.core.util.ZCollectionUtils;
 import bralabex.core.util.ZDateUtils;
@@ -109,7 +109,7 @@ public class BeanPropertyValueExtractor implements RowCellValueExtractor {
 	protected String convertBooleanToString(final AbstractPropertyInfo info, final Boolean value) {
 		// Precondition: info must be a SimplePropertyInfo, or this cast throws.
 		SimplePropertyInfo simpleFieldInfo = (SimplePropertyInfo) info;
-		BooleanFormat format = (BooleanFormat) simpleFieldInfo.getAnnotationFromLeaf(BooleanFormat.class);
+		JsonBooleanFormat format = (JsonBooleanFormat) simpleFieldInfo.getAnnotationFromLeaf(JsonBooleanFormat.class);
 		if (format != null) {
 			return value.booleanValue() ? format.trueText() : format.falseText();
 		}

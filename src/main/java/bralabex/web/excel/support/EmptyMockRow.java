@@ -5,6 +5,7 @@ import java.util.Iterator;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 
@@ -36,6 +37,13 @@ public class EmptyMockRow implements Row {
 	 * Never throw any {@link NullPointerException}, returns null
 	 */
 	public Cell createCell(int column, int type) {
+		return null;
+	}
+
+	/**
+	 * Never throw any {@link NullPointerException}, returns null
+	 */
+	public Cell createCell(int column, CellType type) {
 		return null;
 	}
 

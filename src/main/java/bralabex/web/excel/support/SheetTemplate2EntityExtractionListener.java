@@ -210,7 +210,7 @@ public class SheetTemplate2EntityExtractionListener<T extends UuidEntity> extend
 			// Columns from the child start index onward are checked on the last child in the
 			// collection.
 			if (sheetTemplate2.hasOneToMany() && i == sheetTemplate2.getChildContentFirstColumnIndex()) {
-				children = sheetTemplate2.getOneToManyInfo().ensureCollectionField(entity);
+				children = sheetTemplate2.getOneToManyInfo().ensureCollectionProperty(entity);
 				checkingEntity = (UuidEntity) ZCollectionUtils.getLastElement(children);
 			}
 			if (isColumnRequired[i]) {
@@ -233,7 +233,7 @@ public class SheetTemplate2EntityExtractionListener<T extends UuidEntity> extend
 			PropertyDescriptor property = pds[colIdx];
 
 			if (sheetTemplate2.hasOneToMany() && colIdx == sheetTemplate2.getChildContentFirstColumnIndex()) {
-				Collection col = sheetTemplate2.getOneToManyInfo().ensureCollectionField(rootEntity);
+				Collection col = sheetTemplate2.getOneToManyInfo().ensureCollectionProperty(rootEntity);
 				fillingEntity = (UuidEntity) ZCollectionUtils.getLastElement(col);
 			}
 

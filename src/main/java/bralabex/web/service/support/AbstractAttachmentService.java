@@ -34,7 +34,7 @@ import bralabex.core.util.ZFileUtils;
 import bralabex.core.util.ZReflectionUtils;
 import bralabex.core.util.ZStringUtils;
 import bralabex.data.domain.UuidEntity;
-import bralabex.data.domain.support.AbstractFieldPathInfo;
+import bralabex.data.domain.support.AbstractPropertyInfo;
 import bralabex.data.domain.support.OneToManyInfo;
 import bralabex.data.jpa.CommonDao;
 import bralabex.sysmgt.domain.User;

@@ -25,7 +25,7 @@ import bralabex.core.util.DatetimeScale;
 import bralabex.core.util.ZCollectionUtils;
 import bralabex.core.util.ZStringUtils;
 import bralabex.data.jpa.CommonDao;
-import bralabex.web.controllers.AbstractCtrller;
+import bralabex.data.jackson.JacksonUtils;
 import bralabex.web.tokenauth.ApiTokenAuthenticator;
 import bralabex.web.tokenauth.TokenAuthcResponse;
 import bralabex.web.tokenauth.TokenSecurityUtils;
@@ -95,7 +95,7 @@ public abstract class AbstractApiTokenAuthenticator implements ApiTokenAuthentic
 		} else if (object instanceof String) {
 		    strToWrite = object.toString();
 		} else {
-		    strToWrite = AbstractCtrller.toJson(object);
+		    strToWrite = JacksonUtils.toJson(object);
 		}
 		
 		try {

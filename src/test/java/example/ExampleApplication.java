@@ -1,0 +1,41 @@
+package example;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.context.annotation.Bean;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.RestController;
+
+import bralabex.web.tokenauth.ApiTokenAuthenticator;
+import bralabex.web.tokenauth.TokenSecurityUtils;
+import bralabex.web.tokenauth.jwt.ApiUsernamePasswordAuthenticator;
+
+/**
+ * An application that uses the library as a host would: its entities, its list and form
+ * controllers, its API authenticator and one API route of its own.
+ */
+@SpringBootApplication
+@RestController
+public class ExampleApplication {
+
+	public static void main(String[] args) {
+		SpringApplication.run(ExampleApplication.class, args);
+	}
+
+	@Bean
+	public ApiTokenAuthenticator apiTokenAuthenticator() {
+		return new ApiUsernamePasswordAuthenticator() {
+			@Override
+			protected String getSecret() {
+				return "example-secret";
+			}
+		};
+	}
+
+	@GetMapping("/api/whoami")
+	public String whoami(HttpServletRequest request) {
+		return TokenSecurityUtils.getUsername(request);
+	}
+}

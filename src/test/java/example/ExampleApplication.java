@@ -6,7 +6,9 @@ import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.context.annotation.Bean;
 import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.servlet.ModelAndView;
 
 import bralabex.web.tokenauth.ApiTokenAuthenticator;
 import bralabex.web.tokenauth.TokenSecurityUtils;
@@ -32,6 +34,12 @@ public class ExampleApplication {
 				return "example-secret";
 			}
 		};
+	}
+
+	/** the login page, shown again with the failure after a refused login */
+	@RequestMapping("/login")
+	public ModelAndView login() {
+		return new ModelAndView("login");
 	}
 
 	@GetMapping("/api/whoami")

@@ -533,6 +533,14 @@ public abstract class AbstractAttachmentService implements
 	@Override
 	public void viewFileInResponse(HttpServletRequest request,
 			HttpServletResponse response, String fileStorageKey) {
+		// set content type, before the content commits the response
+		String ext = getFileExtension(fileStorageKey);
+		if ("pdf".equalsIgnoreCase(ext)) {
+			response.setContentType("application/pdf");
+		} else {
+			response.setContentType(new StringBuilder("image/").append(ext)
+					.toString());
+		}
 		try {
 			byte[] content = getFileContent(request, fileStorageKey);
 			ZWebUtils.writeBufferToResponse(response, content);
@@ -540,14 +548,6 @@ public abstract class AbstractAttachmentService implements
 			throw new IllegalStateException(
 					new StringBuilder("failed to write file content with key : ")
 							.append(fileStorageKey).toString(), e);
-		}
-		// set content type
-		String ext = getFileExtension(fileStorageKey);
-		if ("pdf".equalsIgnoreCase(ext)) {
-			response.setContentType("application/pdf");
-		} else {
-			response.setContentType(new StringBuilder("image/").append(ext)
-					.toString());
 		}
 	}
 

@@ -4,6 +4,7 @@ import javax.persistence.PostRemove;
 import javax.persistence.PreRemove;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 
 import bralabex.web.domain.Attachment;
 import bralabex.web.domain.AttachmentListener;
@@ -15,7 +16,10 @@ import bralabex.web.attachment.AttachmentService;
  */
 public class DefaultAttachmentListener implements AttachmentListener {
 
+    // Lazy: Hibernate creates this listener while the EntityManagerFactory, which the service
+    // needs, is still being built.
     @Autowired
+    @Lazy
     protected AttachmentService attachmentService;
 
     @Override

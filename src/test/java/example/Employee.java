@@ -89,6 +89,7 @@ public class Employee extends UuidEntity implements VersionAware {
 
 	@ManyToOne(fetch = FetchType.LAZY)
 	@ManyToOneExtension(oneCodeTextTable = "Department")
+	@JsonIgnore
 	public Department getDept() {
 		return dept;
 	}

@@ -71,6 +71,15 @@ public class EmployeeListCtrller extends AbstractListCtrller<Employee> {
 		}
 	}
 
+	@Override
+	protected QueryResult getQueryResult(ServletRequestQuery requestQuery) {
+		QueryResult result = super.getQueryResult(requestQuery);
+		if (requestQuery.getRequest().getParameter("sum") != null) {
+			result.setCustomAttribute("salarySum", result.getRowCountQueryResultProperty(1, Double.class));
+		}
+		return result;
+	}
+
 	/** exports the queried employees to an Excel workbook (.xls, or .xlsx with format=xlsx) */
 	@PostMapping("export")
 	public View export(HttpServletRequest request) {

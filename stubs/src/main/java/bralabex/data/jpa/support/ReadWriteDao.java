@@ -22,6 +22,10 @@ import bralabex.data.domain.SoftDeletable;
 import bralabex.data.domain.UuidEntity;
 import bralabex.data.jpa.CommonDao;
 
+/**
+ * Reads run in read-only transactions, which do not flush what the caller has changed but not yet
+ * saved; writes run in read-write ones.
+ */
 @Transactional("transactionManager")
 public class ReadWriteDao implements CommonDao {
 
@@ -45,6 +49,7 @@ public class ReadWriteDao implements CommonDao {
 		return q;
 	}
 
+	@Transactional(value = "transactionManager", readOnly = true)
 	@Override
 	@SuppressWarnings("unchecked")
 	public <T> T find(Class<?> entityClass, Serializable id) {
@@ -61,6 +66,7 @@ public class ReadWriteDao implements CommonDao {
 		return findByIds(entityClass, ids == null ? null : Arrays.asList(ids));
 	}
 
+	@Transactional(value = "transactionManager", readOnly = true)
 	@Override
 	@SuppressWarnings("unchecked")
 	public <T> List<T> findByIds(Class<?> entityClass, Collection<String> ids) {
@@ -70,6 +76,7 @@ public class ReadWriteDao implements CommonDao {
 		return createQuery("from " + entityClass.getName() + " x where x.id in ?1", new ArrayList<>(ids)).getResultList();
 	}
 
+	@Transactional(value = "transactionManager", readOnly = true)
 	@Override
 	@SuppressWarnings("unchecked")
 	public <T> T findFirstByProperty(Class<?> entityClass, String property, Object value) {
@@ -77,6 +84,7 @@ public class ReadWriteDao implements CommonDao {
 		return list.isEmpty() ? null : (T) list.get(0);
 	}
 
+	@Transactional(value = "transactionManager", readOnly = true)
 	@Override
 	@SuppressWarnings("unchecked")
 	public <T> T findFirst(Class<T> resultClass, String ql, Object... params) {
@@ -84,12 +92,14 @@ public class ReadWriteDao implements CommonDao {
 		return list.isEmpty() ? null : (T) list.get(0);
 	}
 
+	@Transactional(value = "transactionManager", readOnly = true)
 	@Override
 	@SuppressWarnings("unchecked")
 	public <T> List<T> findAll(Class<T> resultClass, String ql, Object... params) {
 		return createQuery(ql, params).getResultList();
 	}
 
+	@Transactional(value = "transactionManager", readOnly = true)
 	@Override
 	public long getSingleLong(String ql, Object... params) {
 		Object r = createQuery(ql, params).getSingleResult();

@@ -85,8 +85,8 @@ public class EmployeeFormCtrller extends AbstractFormCtrller<Employee> {
 	}
 
 	/**
-	 * Runs a batch action over comma-separated ids: delete (employees), or start, handle and
-	 * recall (leave workflow).
+	 * Runs a batch action over comma-separated ids: delete or purge, in one statement, (employees),
+	 * or start, handle and recall (leave workflow).
 	 */
 	@PostMapping("batch")
 	@ResponseBody
@@ -103,6 +103,9 @@ public class EmployeeFormCtrller extends AbstractFormCtrller<Employee> {
 		case "handle":
 			handler = new BatchHandleWorkflowTaskHandler<>(Leave.class, LeaveTask.class, event);
 			entityClass = LeaveTask.class;
+			break;
+		case "purge":
+			handler = new BatchDeleteHandler(true);
 			break;
 		case "recall":
 			handler = new BatchRecallWorkflowTaskHandler<>(Leave.class, LeaveTask.class);

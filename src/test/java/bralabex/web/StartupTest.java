@@ -31,5 +31,6 @@ class StartupTest extends ExampleTestSupport {
 		assertThat(context.getBean("&shiroFilter")).isInstanceOf(ShiroFilterFactoryBean.class);
 		assertThat(context.getBean(ZMessages.BEAN_ID)).isNotNull();
 		assertThat(ZMessages.success).isEqualTo("操作成功");
+		assertThat(context.containsBean("openEntityManagerInViewInterceptor1")).isFalse();
 	}
 }

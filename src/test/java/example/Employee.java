@@ -19,9 +19,11 @@ import org.apache.shiro.authz.annotation.RequiresPermissions;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
+import bralabex.data.codetext.CodeTextInfo;
 import bralabex.data.domain.UuidEntity;
 import bralabex.data.domain.VersionAware;
 import bralabex.data.jpa.ManyToOneExtension;
+import bralabex.data.jpa.SecondaryProperties;
 
 @Entity
 public class Employee extends UuidEntity implements VersionAware {
@@ -35,6 +37,10 @@ public class Employee extends UuidEntity implements VersionAware {
 	private Date birthday;
 
 	private Integer version;
+
+	private String deptCode;
+
+	private String deptName;
 
 	private Department dept;
 
@@ -85,6 +91,25 @@ public class Employee extends UuidEntity implements VersionAware {
 
 	public void setVersion(Integer version) {
 		this.version = version;
+	}
+
+	/** the code of a department, held as text and shown by its name */
+	@SecondaryProperties("deptName")
+	public String getDeptCode() {
+		return deptCode;
+	}
+
+	public void setDeptCode(String deptCode) {
+		this.deptCode = deptCode;
+	}
+
+	@CodeTextInfo(table = "Department")
+	public String getDeptName() {
+		return deptName;
+	}
+
+	public void setDeptName(String deptName) {
+		this.deptName = deptName;
 	}
 
 	@ManyToOne(fetch = FetchType.LAZY)

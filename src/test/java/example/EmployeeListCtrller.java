@@ -89,7 +89,7 @@ public class EmployeeListCtrller extends AbstractListCtrller<Employee> {
 		group.addHeader("姓名", "name", String.class, null, HorizontalAlignment.CENTER, HorizontalAlignment.LEFT);
 		group.addHeader("年龄", "age", Integer.class, null, HorizontalAlignment.CENTER, HorizontalAlignment.RIGHT);
 		headers.addHeader("工资", "salary", Double.class, "0.00", HorizontalAlignment.CENTER, HorizontalAlignment.RIGHT);
-		return "xlsx".equals(request.getParameter("format")) ? new ExportedExcel2007View(headers, result, new BeanPropertyValueExtractor(), "employees.xlsx")
-				: new ExportedExcel2003View(headers, result, new BeanPropertyValueExtractor(), "employees.xls");
+		return "xlsx".equals(request.getParameter("format")) ? new ExportedExcel2007View(headers, result, new BeanPropertyValueExtractor(), "employees")
+				: new ExportedExcel2003View(headers, result, new BeanPropertyValueExtractor(), "employees");
 	}
 }

@@ -79,11 +79,18 @@ public final class IntrospectionExtensionData {
 						// The array follows the annotation's order:
 						// @SecondaryProperties({"a","b"}) gives descriptors for a, then b.
 						spArray[i] = proxy.getPropertyDescriptor(names[i], true);
+						secondaryPrimaryMap.put(names[i], property);
 					}
 
 					primarySecondariesMap.put(property, spArray);
 				}
 
+			}
+		}
+		// A second pass, since a primary may come after its code-text property.
+		for (PropertyDescriptor property : proxy.getPropertyDescriptors()) {
+			getter = property.getReadMethod();
+			if (getter != null) {
 				CodeTextInfo codeTextInfo = getter.getAnnotation(CodeTextInfo.class);
 				if (codeTextInfo != null) {
 					// secondary
@@ -92,7 +99,6 @@ public final class IntrospectionExtensionData {
 						codetextPrimaryMap.put(property, primary);
 					}
 				}
-
 			}
 		}
 	}

@@ -18,6 +18,7 @@ import java.util.Set;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -509,14 +510,14 @@ public class ExcelHtmlContentGenerator {
     }
 
     /**
-     * 获取 cell 的内容（以 String 返回），p.s. 暂时仅使用 String 类型的 cell
+     * 获取 cell 的内容（以 String 返回），按 cell 的数据格式显示
      *
      * @param cell
      * @param cellstyle
      * @return
      */
     private String getCellContent(Cell cell, CellStyle cellstyle) {
-        return cell.getStringCellValue();
+        return new DataFormatter().formatCellValue(cell);
     }
 
     /**

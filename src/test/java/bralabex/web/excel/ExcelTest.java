@@ -1,0 +1,166 @@
+package bralabex.web.excel;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import java.beans.PropertyDescriptor;
+import java.io.ByteArrayInputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.FillPatternType;
+import org.apache.poi.ss.usermodel.IndexedColors;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.beans.BeanUtils;
+import org.springframework.mock.web.MockHttpSession;
+
+import bralabex.data.codetext.CodeTextUtils;
+import bralabex.web.ExampleTestSupport;
+import bralabex.web.excel.support.BeanPropertyValueExtractor;
+import bralabex.web.excel.support.ExtractionResult;
+import bralabex.web.excel.support.SheetTemplateEntityExtractionListener;
+import example.Department;
+import example.Employee;
+
+/**
+ * Excel export from the example's list route; template fill and import; HTML preview.
+ */
+class ExcelTest extends ExampleTestSupport {
+
+	@TempDir
+	Path dir;
+
+	@Test
+	void exportToXlsAndXlsx() throws Exception {
+		MockHttpSession session = login("exporter", null);
+		inTx(() -> {
+			for (int i = 0; i < 2; i++) {
+				Employee e = new Employee();
+				e.setName("xe-" + i);
+				e.setAge(40 + i);
+				e.setSalary(2000.5 + i);
+				readWriteDao.persist(e);
+			}
+			return null;
+		});
+		for (String format : new String[] { "xls", "xlsx" }) {
+			byte[] bytes = mvc.perform(post("/employee/list/export").param("format", format).param("p#name@begin", "xe-")
+					.param("o#", "name@a").session(session)).andExpect(status().isOk()).andReturn().getResponse().getContentAsByteArray();
+			try (Workbook workbook = WorkbookFactory.create(new ByteArrayInputStream(bytes))) {
+				assertThat(workbook).isInstanceOf(format.equals("xls") ? HSSFWorkbook.class : XSSFWorkbook.class);
+				Sheet sheet = workbook.getSheetAt(0);
+				assertThat(sheet.getRow(0).getCell(0).getStringCellValue()).isEqualTo("员工");
+				assertThat(sheet.getMergedRegions()).contains(new CellRangeAddress(0, 0, 0, 1));
+				assertThat(sheet.getRow(1).getCell(1).getStringCellValue()).isEqualTo("年龄");
+				assertThat(sheet.getRow(2).getCell(0).getStringCellValue()).isEqualTo("xe-0");
+				assertThat(sheet.getRow(3).getCell(1).getNumericCellValue()).isEqualTo(41.0);
+				assertThat(sheet.getRow(3).getCell(2).getNumericCellValue()).isEqualTo(2001.5);
+				assertThat(sheet.getLastRowNum()).isEqualTo(3);
+			}
+		}
+	}
+
+	private Path template() throws Exception {
+		Path path = dir.resolve("template.xls");
+		try (HSSFWorkbook workbook = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(path.toFile())) {
+			Sheet sheet = workbook.createSheet();
+			String[] heads = { "姓名*", "年龄", "部门" };
+			sheet.createRow(0);
+			for (int i = 0; i < heads.length; i++) {
+				sheet.getRow(0).createCell(i).setCellValue(heads[i]);
+			}
+			workbook.write(out);
+		}
+		return path;
+	}
+
+	private static PropertyDescriptor[] columns() {
+		return new PropertyDescriptor[] { BeanUtils.getPropertyDescriptor(Employee.class, "name"),
+				BeanUtils.getPropertyDescriptor(Employee.class, "age"), BeanUtils.getPropertyDescriptor(Employee.class, "deptName") };
+	}
+
+	@Test
+	void fillThenImport() throws Exception {
+		inTx(() -> {
+			readWriteDao.persist(new Department("xl-9", "仓储部", false));
+			return null;
+		});
+		CodeTextUtils.getCacheManipulater().evictFromCentralCache("Department");
+		Employee one = new Employee();
+		one.setName("填表人");
+		one.setAge(33);
+		one.setDeptName("仓储部");
+		SheetTemplate sheetTemplate = new SheetTemplate("A2", Employee.class, columns());
+		WorkbookResult result = new WorkbookResult();
+		result.addSheetResult().setExtractor(new BeanPropertyValueExtractor()).addBlockContent(Arrays.asList(one));
+		Path filled = new WorkbookTemplate(template(), sheetTemplate).gen(result, dir, "filled");
+
+		try (Workbook workbook = WorkbookFactory.create(Files.newInputStream(filled))) {
+			Sheet sheet = workbook.getSheetAt(0);
+			assertThat(sheet.getRow(1).getCell(1).getCellTypeEnum()).isEqualTo(CellType.NUMERIC);
+			SheetTemplateEntityExtractionListener<Employee> listener = new SheetTemplateEntityExtractionListener<>();
+			List<Employee> read = sheetTemplate.extractEntities(Employee.class, sheet, listener);
+			assertThat(read).hasSize(1);
+			assertThat(read.get(0).getName()).isEqualTo("填表人");
+			assertThat(read.get(0).getAge()).isEqualTo(33);
+			assertThat(read.get(0).getDeptCode()).isEqualTo("xl-9");
+			assertThat(listener.getExtractionResult().noFailedEntity()).isTrue();
+		}
+	}
+
+	@Test
+	void importReportsMissingRequiredAndUnknownCodeText() throws Exception {
+		SheetTemplate sheetTemplate = new SheetTemplate("A2", Employee.class, columns());
+		try (HSSFWorkbook workbook = new HSSFWorkbook(Files.newInputStream(template()))) {
+			Sheet sheet = workbook.getSheetAt(0);
+			sheet.createRow(1).createCell(1).setCellValue(20);
+			sheet.createRow(2).createCell(0).setCellValue("无名部门的人");
+			sheet.getRow(2).createCell(2).setCellValue("不存在的部门");
+			SheetTemplateEntityExtractionListener<Employee> listener = new SheetTemplateEntityExtractionListener<>();
+			sheetTemplate.extractEntities(Employee.class, sheet, listener);
+			ExtractionResult extraction = listener.getExtractionResult();
+			assertThat(extraction.hasFailedEntity()).isTrue();
+			assertThat(extraction.getEntityResults()).hasSize(2);
+			assertThat(extraction.getEntityResults()[0].getErrors()[0]).contains("务必完整填写带 * 号的列");
+			assertThat(extraction.getEntityResults()[1].getErrors()[0]).contains("不存在的部门");
+		}
+	}
+
+	@Test
+	void htmlPreviewOfXlsAndXlsx() throws Exception {
+		for (Workbook workbook : new Workbook[] { new HSSFWorkbook(), new XSSFWorkbook() }) {
+			Sheet sheet = workbook.createSheet("预览");
+			sheet.createRow(0).createCell(0).setCellValue("合并");
+			sheet.addMergedRegion(new CellRangeAddress(0, 0, 0, 1));
+			sheet.createRow(1).createCell(0).setCellValue(12.5);
+			org.apache.poi.ss.usermodel.CellStyle red = workbook.createCellStyle();
+			red.setFillForegroundColor(IndexedColors.RED.getIndex());
+			red.setFillPattern(FillPatternType.SOLID_FOREGROUND);
+			sheet.getRow(1).createCell(1).setCellStyle(red);
+			sheet.getRow(1).getCell(1).setCellValue("红");
+			Path path = dir.resolve(workbook instanceof HSSFWorkbook ? "p.xls" : "p.xlsx");
+			try (FileOutputStream out = new FileOutputStream(path.toFile())) {
+				workbook.write(out);
+			}
+			workbook.close();
+
+			WorkbookHtmlContent html = new ExcelHtmlContentGenerator(path).generate();
+			assertThat(html.getSheetContents()).hasSize(1);
+			String table = html.getSheetContent(0).getHtml().toString();
+			assertThat(table).contains("colspan=\"2\"").contains("合并").contains("12.5").contains("红");
+			assertThat(html.getStyles().toString()).contains(".excelDefaults").contains("background-color: #ff0000");
+		}
+	}
+}

@@ -30,6 +30,7 @@ import bralabex.data.codetext.CodeTextUtils;
 import bralabex.web.ExampleTestSupport;
 import bralabex.web.excel.support.BeanPropertyValueExtractor;
 import bralabex.web.excel.support.ExtractionResult;
+import bralabex.web.excel.support.SheetTemplate2EntityExtractionListener;
 import bralabex.web.excel.support.SheetTemplateEntityExtractionListener;
 import example.Department;
 import example.Employee;
@@ -123,18 +124,28 @@ class ExcelTest extends ExampleTestSupport {
 	@Test
 	void importReportsMissingRequiredAndUnknownCodeText() throws Exception {
 		SheetTemplate sheetTemplate = new SheetTemplate("A2", Employee.class, columns());
-		try (HSSFWorkbook workbook = new HSSFWorkbook(Files.newInputStream(template()))) {
-			Sheet sheet = workbook.getSheetAt(0);
-			sheet.createRow(1).createCell(1).setCellValue(20);
-			sheet.createRow(2).createCell(0).setCellValue("无名部门的人");
-			sheet.getRow(2).createCell(2).setCellValue("不存在的部门");
-			SheetTemplateEntityExtractionListener<Employee> listener = new SheetTemplateEntityExtractionListener<>();
-			sheetTemplate.extractEntities(Employee.class, sheet, listener);
-			ExtractionResult extraction = listener.getExtractionResult();
-			assertThat(extraction.hasFailedEntity()).isTrue();
-			assertThat(extraction.getEntityResults()).hasSize(2);
-			assertThat(extraction.getEntityResults()[0].getErrors()[0]).contains("务必完整填写带 * 号的列");
-			assertThat(extraction.getEntityResults()[1].getErrors()[0]).contains("不存在的部门");
+		SheetTemplate2 sheetTemplate2 = new SheetTemplate2("A2", Employee.class, columns());
+		for (int generation = 1; generation <= 2; generation++) {
+			try (HSSFWorkbook workbook = new HSSFWorkbook(Files.newInputStream(template()))) {
+				Sheet sheet = workbook.getSheetAt(0);
+				sheet.createRow(1).createCell(1).setCellValue(20);
+				sheet.createRow(2).createCell(0).setCellValue("无名部门的人");
+				sheet.getRow(2).createCell(2).setCellValue("不存在的部门");
+				ExtractionResult extraction;
+				if (generation == 1) {
+					SheetTemplateEntityExtractionListener<Employee> listener = new SheetTemplateEntityExtractionListener<>();
+					sheetTemplate.extractEntities(Employee.class, sheet, listener);
+					extraction = listener.getExtractionResult();
+				} else {
+					SheetTemplate2EntityExtractionListener<Employee> listener = new SheetTemplate2EntityExtractionListener<>();
+					sheetTemplate2.extractEntities(Employee.class, sheet, listener);
+					extraction = listener.getExtractionResult();
+				}
+				assertThat(extraction.hasFailedEntity()).isTrue();
+				assertThat(extraction.getEntityResults()).hasSize(2);
+				assertThat(extraction.getEntityResults()[0].getErrors()[0]).contains("务必完整填写带 * 号的列");
+				assertThat(extraction.getEntityResults()[1].getErrors()[0]).contains("不存在的部门");
+			}
 		}
 	}
 

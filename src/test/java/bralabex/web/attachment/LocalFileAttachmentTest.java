@@ -53,6 +53,8 @@ class LocalFileAttachmentTest extends AttachmentTestSupport {
 
 		assertThat(download(session, txt.getFileStorageKey())).isEqualTo("hello".getBytes());
 		assertThat(download(session, image.getStoredFilePath())).isEqualTo(png);
+		assertThat(mvc.perform(post("/bralabex/attachment/download").param("storedFilePath", txt.getStoredFilePath())
+				.param("readableFileName", "a.txt").session(session)).andReturn().getResponse().getContentAsString()).isEqualTo("hello");
 		assertThat(view(session, pdf.getStoredFilePath()).getResponse().getContentType()).isEqualTo("application/pdf");
 		assertThat(view(session, image.getStoredFilePath()).getResponse().getContentType()).isEqualTo("image/png");
 		mvc.perform(get("/bralabex/attachment/prepareFileToView").param("fileStorageKey", pdf.getStoredFilePath()).session(session))

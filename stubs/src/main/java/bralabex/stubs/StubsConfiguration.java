@@ -9,8 +9,6 @@ package bralabex.stubs;
 import org.apache.shiro.web.mgt.DefaultWebSecurityManager;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.autoconfigure.AutoConfigurationPackage;
-import org.springframework.boot.autoconfigure.AutoConfigureBefore;
-import org.springframework.boot.autoconfigure.orm.jpa.HibernateJpaAutoConfiguration;
 import org.springframework.cache.CacheManager;
 import org.springframework.cache.annotation.EnableCaching;
 import org.springframework.cache.concurrent.ConcurrentMapCacheManager;
@@ -31,7 +29,6 @@ import bralabex.sysmgt.domain.User;
 import bralabex.sysmgt.support.AbstractSecurityValidator;
 
 @Configuration(proxyBeanMethods = false)
-@AutoConfigureBefore(HibernateJpaAutoConfiguration.class)
 @AutoConfigurationPackage(basePackages = { "bralabex.sysmgt.domain", "bralabex.web.domain" })
 @EnableCaching
 public class StubsConfiguration {
@@ -53,8 +50,8 @@ public class StubsConfiguration {
 	}
 
 	@Bean
-	public SysmgtDao sysmgtDao(@Qualifier("readOnlyDao") CommonDao readOnlyDao) {
-		return new SysmgtDao(readOnlyDao);
+	public SysmgtDao sysmgtDao() {
+		return new SysmgtDao();
 	}
 
 	/**

@@ -15,18 +15,11 @@ public class WorkflowEngine<Wfi extends WorkflowInstance<Wft>, Wft extends Workf
 
 	private final CommonDao dao;
 
-	private final Class<Wfi> workflowInstanceClass;
-
 	private final Class<Wft> workflowTaskClass;
 
 	public WorkflowEngine(CommonDao dao, Class<Wfi> workflowInstanceClass, Class<Wft> workflowTaskClass) {
 		this.dao = dao;
-		this.workflowInstanceClass = workflowInstanceClass;
 		this.workflowTaskClass = workflowTaskClass;
-	}
-
-	public Class<Wfi> getWorkflowInstanceClass() {
-		return workflowInstanceClass;
 	}
 
 	public WorkflowExecutor<Wfi, Wft> createExecutor() {

@@ -9,9 +9,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 public enum DatetimeScale {
-	YEAR(Calendar.YEAR, "yyyy"), MONTH(Calendar.MONTH, "yyyy-MM"), DAY(Calendar.DAY_OF_MONTH, "yyyy-MM-dd"),
-	HOUR(Calendar.HOUR_OF_DAY, "yyyy-MM-dd HH"), MINUTE(Calendar.MINUTE, "yyyy-MM-dd HH:mm"),
-	SECOND(Calendar.SECOND, "yyyy-MM-dd HH:mm:ss");
+	YEAR(Calendar.YEAR, "yyyy"), DAY(Calendar.DAY_OF_MONTH, "yyyy-MM-dd");
 
 	private final int field;
 

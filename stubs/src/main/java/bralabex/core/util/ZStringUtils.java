@@ -44,11 +44,11 @@ public abstract class ZStringUtils {
 	}
 
 	public static boolean isTrue(String s) {
-		return s != null && ("true".equalsIgnoreCase(s.trim()) || "1".equals(s.trim()) || "yes".equalsIgnoreCase(s.trim()));
+		return s != null && "true".equalsIgnoreCase(s.trim());
 	}
 
 	public static boolean isFalse(String s) {
-		return s != null && ("false".equalsIgnoreCase(s.trim()) || "0".equals(s.trim()) || "no".equalsIgnoreCase(s.trim()));
+		return s != null && "false".equalsIgnoreCase(s.trim());
 	}
 
 	public static String emptyIfNull(String s) {

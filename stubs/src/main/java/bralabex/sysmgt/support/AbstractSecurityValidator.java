@@ -8,14 +8,11 @@ import bralabex.sysmgt.SecurityValidator;
 
 public abstract class AbstractSecurityValidator implements SecurityValidator {
 
-	private String clientPasswordEncryptionMode = "none";
-
+	/**
+	 * @return "none": the client sends the password as typed
+	 */
 	@Override
 	public String getClientPasswordEncryptionMode() {
-		return clientPasswordEncryptionMode;
-	}
-
-	public void setClientPasswordEncryptionMode(String clientPasswordEncryptionMode) {
-		this.clientPasswordEncryptionMode = clientPasswordEncryptionMode;
+		return "none";
 	}
 }

@@ -71,10 +71,6 @@ public class JavaScriptingEvaluator {
 		return engine;
 	}
 
-	public String getScript() {
-		return script;
-	}
-
 	public Object eval() {
 		Bindings previous = currentBindings.get();
 		currentBindings.set(engine.getBindings(ScriptContext.ENGINE_SCOPE));

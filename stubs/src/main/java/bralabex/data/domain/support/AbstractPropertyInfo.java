@@ -79,10 +79,6 @@ public abstract class AbstractPropertyInfo {
 		return new SimplePropertyInfo(rootClass, propertyPath, steps);
 	}
 
-	public Class<?> getRootClass() {
-		return rootClass;
-	}
-
 	public String getPropertyPath() {
 		return propertyPath;
 	}

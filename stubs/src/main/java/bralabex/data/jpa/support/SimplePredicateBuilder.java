@@ -95,18 +95,6 @@ public class SimplePredicateBuilder implements PredicateBuilder {
 		return new SimplePredicateBuilder(parts[0].trim(), op, value);
 	}
 
-	public String getPath() {
-		return path;
-	}
-
-	public Op getOp() {
-		return op;
-	}
-
-	public Object getValue() {
-		return value;
-	}
-
 	@Override
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public Predicate build(CriteriaQueryHelper<?, ?> helper, From<?, ?> from) {

@@ -48,10 +48,6 @@ public class SubqueryHelper<P, E> {
 		return parent;
 	}
 
-	public String getCollectionPath() {
-		return collectionPath;
-	}
-
 	public CriteriaQueryHelper.PredicateBuilders getPredicateBuilders() {
 		return predicateBuilders;
 	}

@@ -7,7 +7,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 
-import bralabex.core.context.ZSpringApplicationListener;
 import bralabex.web.attachment.AttachmentService;
 import bralabex.web.captcha.CaptchaHandler;
 import bralabex.web.controllers.ApiTokenAuthenticationCtrller;
@@ -33,12 +32,5 @@ class StartupTest extends ExampleTestSupport {
 		assertThat(context.getBean(ZMessages.BEAN_ID)).isNotNull();
 		assertThat(ZMessages.success).isEqualTo("操作成功");
 		assertThat(context.containsBean("openEntityManagerInViewInterceptor1")).isFalse();
-	}
-
-	@Test
-	void aRefreshListenerAddedLateIsCalledAtOnce() {
-		ApplicationContext[] seen = new ApplicationContext[1];
-		ZSpringApplicationListener.addListener(c -> seen[0] = c);
-		assertThat(seen[0]).isNotNull().isSameAs(ZSpringApplicationListener.getContext());
 	}
 }

@@ -7,10 +7,13 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.context.ApplicationContext;
+import org.springframework.http.ResponseEntity;
 import org.springframework.test.web.servlet.MvcResult;
 
 import bralabex.web.OtherSettingsTestSupport;
+import bralabex.web.ZMessages;
 import bralabex.web.captcha.CaptchaHandler;
 import bralabex.web.tokenauth.jwt.ApiRequestInterceptor;
 
@@ -22,6 +25,9 @@ class UnsetFeaturesTest extends OtherSettingsTestSupport {
 
 	@Autowired
 	ApplicationContext context;
+
+	@Autowired
+	TestRestTemplate http;
 
 	private static String messages(Throwable e) {
 		StringBuilder sb = new StringBuilder();
@@ -42,5 +48,9 @@ class UnsetFeaturesTest extends OtherSettingsTestSupport {
 		MvcResult auth = mvc.perform(post("/api/auth").param("username", "u").param("password", "p"))
 				.andExpect(status().isInternalServerError()).andReturn();
 		assertThat(messages(auth.getResolvedException())).contains("[authenticator] is not specified yet");
+		// the error page renders where sessions are off
+		ResponseEntity<String> page = http.postForEntity("/api/auth", null, String.class);
+		assertThat(page.getStatusCodeValue()).isEqualTo(500);
+		assertThat(page.getBody()).contains(ZMessages.failure);
 	}
 }

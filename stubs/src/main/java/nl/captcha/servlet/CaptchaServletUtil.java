@@ -6,7 +6,6 @@ package nl.captcha.servlet;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.UncheckedIOException;
 
 import javax.imageio.ImageIO;
@@ -18,15 +17,16 @@ public final class CaptchaServletUtil {
 	}
 
 	/**
-	 * Writes the image to the response as a PNG that is not cached.
+	 * Writes the image to the response as a PNG that is not cached. The stream stays open: the
+	 * container completes the response once the caller returns.
 	 */
 	public static void writeImage(HttpServletResponse response, BufferedImage image) {
 		response.setHeader("Cache-Control", "private,no-cache,no-store");
 		response.setHeader("Pragma", "no-cache");
 		response.setDateHeader("Expires", 0);
 		response.setContentType("image/png");
-		try (OutputStream out = response.getOutputStream()) {
-			ImageIO.write(image, "png", out);
+		try {
+			ImageIO.write(image, "png", response.getOutputStream());
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}

@@ -3,6 +3,7 @@ package bralabex.web.domain;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import javax.persistence.Column;
+import javax.persistence.Lob;
 import javax.persistence.MappedSuperclass;
 
 import bralabex.data.domain.UuidEntity;
@@ -55,6 +56,7 @@ public abstract class AttachmentContent extends UuidEntity {
 	 * Kept out of JSON output, and like the extension and size it is never updated after insert.
 	 */
 	@JsonIgnore
+	@Lob
 	@Column(updatable=false)
 	public byte[] getContent() {
 		return content;

@@ -22,19 +22,20 @@ class DbAttachmentTest extends AttachmentTestSupport {
 	void roundTrip() throws Exception {
 		MockHttpSession session = login("dbfiler", null);
 		Employee owner = newOwner("db owner");
-		upload(session, "c.pdf", PDF, owner.getId(), "attachments");
-		EmployeeAttachment pdf = inTx(() -> attachmentsOf(owner)).get(0);
-		assertThat(pdf.getExternalStorageRef()).isNotNull();
-		GlobalAttachmentContent stored = inTx(() -> readWriteDao.find(GlobalAttachmentContent.class, pdf.getExternalStorageRef()));
-		assertThat(stored.getContent()).isEqualTo(PDF);
+		byte[] png = bigPng();
+		upload(session, "c.png", png, owner.getId(), "attachments");
+		EmployeeAttachment att = inTx(() -> attachmentsOf(owner)).get(0);
+		assertThat(att.getExternalStorageRef()).isNotNull();
+		GlobalAttachmentContent stored = inTx(() -> readWriteDao.find(GlobalAttachmentContent.class, att.getExternalStorageRef()));
+		assertThat(stored.getContent()).isEqualTo(png);
 
-		String key = EmployeeAttachment.class.getName() + "," + pdf.getId();
-		assertThat(download(session, key)).isEqualTo(PDF);
-		assertThat(view(session, key).getResponse().getContentType()).isEqualTo("application/pdf");
+		String key = EmployeeAttachment.class.getName() + "," + att.getId();
+		assertThat(download(session, key)).isEqualTo(png);
+		assertThat(view(session, key).getResponse().getContentType()).isEqualTo("image/png");
 
 		mvc.perform(post("/bralabex/attachment/deleteAttachmentContent").param("ownerClass", Employee.class.getName())
-				.param("oneToManyField", "attachments").param("attachmentId", pdf.getId()).session(session)).andExpect(status().isOk());
-		assertThat((Object) inTx(() -> readWriteDao.find(GlobalAttachmentContent.class, pdf.getExternalStorageRef()))).isNull();
-		assertThat(inTx(() -> readWriteDao.<EmployeeAttachment>find(EmployeeAttachment.class, pdf.getId())).getFileUploaded()).isFalse();
+				.param("oneToManyField", "attachments").param("attachmentId", att.getId()).session(session)).andExpect(status().isOk());
+		assertThat((Object) inTx(() -> readWriteDao.find(GlobalAttachmentContent.class, att.getExternalStorageRef()))).isNull();
+		assertThat(inTx(() -> readWriteDao.<EmployeeAttachment>find(EmployeeAttachment.class, att.getId())).getFileUploaded()).isFalse();
 	}
 }

@@ -64,27 +64,28 @@ class LocalFileAttachmentTest extends AttachmentTestSupport {
 		String jsonId = upload(session, "loose.txt", "x".getBytes(), null, "attachments").getResponse().getContentAsString();
 		assertThat(jsonId).matches("\\{ \"id\": \"[0-9a-f]{32}\" \\}");
 
-		Path oldFile = STORE.resolve(txt.getStoredFilePath());
+		Path oldFile = STORE.resolve(image.getStoredFilePath());
 		mvc.perform(multipart("/bralabex/attachment/attachFile").file(new MockMultipartFile("file", "a2.txt", null, "again".getBytes()))
-				.param("ownerClass", Employee.class.getName()).param("oneToManyField", "attachments").param("attachmentId", txt.getId())
+				.param("ownerClass", Employee.class.getName()).param("oneToManyField", "attachments").param("attachmentId", image.getId())
 				.session(session)).andExpect(status().isOk());
-		EmployeeAttachment replaced = inTx(() -> readWriteDao.find(EmployeeAttachment.class, txt.getId()));
+		EmployeeAttachment replaced = inTx(() -> readWriteDao.find(EmployeeAttachment.class, image.getId()));
 		assertThat(oldFile).doesNotExist();
+		assertThat(STORE.resolve(image.getThumbnailFilePath())).doesNotExist();
+		assertThat(replaced.getThumbnailFilePath()).isNull();
 		assertThat(STORE.resolve(replaced.getStoredFilePath())).hasContent("again");
 
 		mvc.perform(post("/bralabex/attachment/deleteFile").param("ownerClass", Employee.class.getName())
-				.param("oneToManyField", "attachments").param("attachmentId", txt.getId()).session(session))
+				.param("oneToManyField", "attachments").param("attachmentId", image.getId()).session(session))
 				.andExpect(status().isOk()).andExpect(content().json("{\"success\": true}"));
 		assertThat(STORE.resolve(replaced.getStoredFilePath())).doesNotExist();
-		assertThat(inTx(() -> readWriteDao.<EmployeeAttachment>find(EmployeeAttachment.class, txt.getId())).getStoredFilePath()).isNull();
+		assertThat(inTx(() -> readWriteDao.<EmployeeAttachment>find(EmployeeAttachment.class, image.getId())).getStoredFilePath()).isNull();
 
-		Path imageFile = STORE.resolve(image.getStoredFilePath());
+		Path txtFile = STORE.resolve(txt.getStoredFilePath());
 		inTx(() -> {
-			readWriteDao.remove(readWriteDao.find(EmployeeAttachment.class, image.getId()));
+			readWriteDao.remove(readWriteDao.find(EmployeeAttachment.class, txt.getId()));
 			return null;
 		});
-		assertThat(imageFile).doesNotExist();
-		assertThat(STORE.resolve(image.getThumbnailFilePath())).doesNotExist();
+		assertThat(txtFile).doesNotExist();
 	}
 
 	@Test

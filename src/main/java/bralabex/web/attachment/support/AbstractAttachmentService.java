@@ -331,6 +331,7 @@ public abstract class AbstractAttachmentService implements
 		// the relative path is stored
 		attachment.setStoredFilePath(ZFileUtils
 				.toUrlFormat(uploadedFileRelativeStoredPath));
+		attachment.setThumbnailFilePath(null);
 		if (keepUploadedFileInLocal()) {
 			genThumbnailIfNeed(attachment, fileSize,
 					uploadedFileAbsoluteStoredPath,

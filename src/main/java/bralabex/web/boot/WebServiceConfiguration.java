@@ -30,7 +30,11 @@ import bralabex.web.controllers.CacheableMultiselectTupleFetcher;
 import bralabex.web.controllers.ControllerExceptionTranslator;
 import bralabex.web.controllers.ServletRequestQuery;
 import bralabex.web.controllers.support.DefaultControllerExceptionTranslator;
+import bralabex.web.rule.PageRuleFetcher;
+import bralabex.web.rule.RuleHandlerResolver;
 import bralabex.web.rule.Rules;
+import bralabex.web.rule.support.DefaultPageRuleFetcher;
+import bralabex.web.rule.support.SpringRuleHandlerResolver;
 import bralabex.web.util.SimpleProgramBindingsProvider;
 
 /**
@@ -83,6 +87,22 @@ public class WebServiceConfiguration {
 	@Bean
 	public Rules rules(){
 		return new Rules();
+	}
+	
+	@ConditionalOnMissingBean
+	@Bean
+	public RuleHandlerResolver ruleHandlerResolver(){
+		return new SpringRuleHandlerResolver();
+	}
+	
+	/**
+	 * The page-rule fetcher exists only when the constant pageRule is "true".
+	 */
+	@ConditionalOnProperty(name="pageRule", havingValue="true")
+	@ConditionalOnMissingBean
+	@Bean
+	public PageRuleFetcher pageRuleFetcher(){
+		return new DefaultPageRuleFetcher();
 	}
 	
 	@ConditionalOnMissingBean

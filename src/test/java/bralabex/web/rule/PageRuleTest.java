@@ -19,28 +19,16 @@ import bralabex.core.script.support.JavaScriptingEvaluator;
 import bralabex.web.ExampleTestSupport;
 import bralabex.web.domain.PageRule;
 import bralabex.web.domain.RuleDescriptor;
-import bralabex.web.rule.support.DefaultPageRuleFetcher;
-import bralabex.web.rule.support.SpringRuleHandlerResolver;
 
 /**
  * DefaultPageRuleFetcher over PageRule rows, and SpringRuleHandlerResolver over RuleHandler beans.
  */
-@TestPropertySource(properties = "spring.main.allow-circular-references=true")
+@TestPropertySource(properties = "pageRule=true")
 @Import(PageRuleTest.Rules.class)
 class PageRuleTest extends ExampleTestSupport {
 
 	@TestConfiguration
 	static class Rules {
-		@Bean
-		DefaultPageRuleFetcher pageRuleFetcher() {
-			return new DefaultPageRuleFetcher();
-		}
-
-		@Bean
-		SpringRuleHandlerResolver ruleHandlerResolver() {
-			return new SpringRuleHandlerResolver();
-		}
-
 		@Bean
 		RuleHandler adultRule() {
 			return descriptor -> new RuleResult().onFailure(descriptor.getName() + " refused");

@@ -9,6 +9,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.cache.annotation.CacheEvict;
 import org.springframework.cache.annotation.Cacheable;
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.annotation.Lazy;
 
 import bralabex.core.beans.ZBeanUtils;
 import bralabex.core.script.support.JavaScriptingEvaluator;
@@ -37,12 +38,13 @@ public class DefaultPageRuleFetcher implements PageRuleFetcher, InitializingBean
 	 * Calls on this bypass the cache annotations, so every cached or evicting call must go through
 	 * cacheProxy.
 	 */
+	// cache 적용을 위함.(self injection), resolved on first use
+	@Autowired
+	@Lazy
 	protected DefaultPageRuleFetcher cacheProxy;
 	
 	@Override
 	public void afterPropertiesSet() throws Exception {
-		// cache 적용을 위함.(self injection)
-		cacheProxy = context.getBean(DefaultPageRuleFetcher.class);
 		// The constant "file" selects class resource files; any other value, or none, selects the
 		// database.
 		if (pkgScriptLoader == null) {

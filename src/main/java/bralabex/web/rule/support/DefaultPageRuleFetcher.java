@@ -38,7 +38,7 @@ public class DefaultPageRuleFetcher implements PageRuleFetcher, InitializingBean
 	 * Calls on this bypass the cache annotations, so every cached or evicting call must go through
 	 * cacheProxy.
 	 */
-	// cache 적용을 위함.(self injection), resolved on first use
+	// cache 적용을 위함.(self injection)
 	@Autowired
 	@Lazy
 	protected DefaultPageRuleFetcher cacheProxy;

@@ -56,7 +56,8 @@ public class EmployeeListCtrller extends AbstractListCtrller<Employee> {
 
 	@Override
 	protected String[] getPropertiesToFetch() {
-		return currentRequest().getParameter("fetch") != null ? new String[] { "skills" } : null;
+		String fetch = currentRequest().getParameter("fetch");
+		return fetch != null ? fetch.split(",") : null;
 	}
 
 	@Override

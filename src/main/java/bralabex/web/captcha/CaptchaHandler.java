@@ -91,8 +91,8 @@ public class CaptchaHandler {
 	}
 	
 	/**
-	 * Throws ExpiredCaptchaException when the session holds no answer. A wrong answer leaves the
-	 * stored one for a retry; a right one is removed only when cleanupIfCorrect is set.
+	 * Throws ExpiredCaptchaException when the session holds no answer. A wrong answer removes the
+	 * stored one, so a new image is needed; a right one is removed only when cleanupIfCorrect is set.
 	 */
 	public boolean checkAnswer(ServletRequest request, boolean cleanupIfCorrect){
 		Session session = ZSecurityUtils.getSession();
@@ -111,7 +111,7 @@ public class CaptchaHandler {
 		v = qualifyAnswer(session, v);
 		boolean b = realAnswer.equals(v);
 
-        if(b && cleanupIfCorrect)
+        if(!b || cleanupIfCorrect)
         	session.removeAttribute(ATT_CAPTCHA_ANSWER);
         
         return b;

@@ -126,7 +126,7 @@ public class GridEditingOneToManysUpdater {
       String key = keys[i];
       String keyBak = key;
       int firstDashIdx = key.indexOf('-');
-      if (lastHandled12mFieldPath == null || !key.startsWith(lastHandled12mFieldPath)) {
+      if (lastHandled12mFieldPath == null || !key.startsWith(lastHandled12mFieldPath + "-")) {
         lastHandled12mFieldPath = key.substring(0, firstDashIdx);
 
         rowSeq_props_map = new PatriciaTrie<Map<String, Object>>();
@@ -257,7 +257,8 @@ public class GridEditingOneToManysUpdater {
     if (!rootEntity.isNew()) {
       // firstly checking more for deleting because these records are attached into collection
       for (UuidEntity e : mCollection) {
-        if (e.getId() == null || idsInGrid.contains(e.getId()))
+        if (e.getId() == null) continue; // not persisted yet: kept, and no row names it by id
+        if (idsInGrid.contains(e.getId()))
           id_dbLoadedTarget_map.put(e.getId(), e);
         else if (deleted != null && deleted.contains(e.getId())) {
           toRemoves = ZCollectionUtils.createIfNull(toRemoves);

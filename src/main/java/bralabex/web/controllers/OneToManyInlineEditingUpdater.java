@@ -374,7 +374,8 @@ public class OneToManyInlineEditingUpdater {
 		}
 		String grandProperty = grandFieldName;
 		if (idxOfExtData > 0) {
-			grandProperty = new StringBuilder(property.substring(0, idxOfExtData)).append(".").append(grandProperty).toString();
+			// the context before the marker already ends with "."
+			grandProperty = new StringBuilder(property.substring(0, idxOfExtData)).append(grandProperty).toString();
 		}
 		OneToManyInfo oneToManyInfo = (OneToManyInfo) OneToManyInfo.getInfo(rootEntity.getClass(), grandProperty);
 		List list = (List) oneToManyInfo.eval(rootEntity);

@@ -362,17 +362,15 @@ public class ServletRequestQuery {
 			for (int i = 0; i < this.propertiesToFetch.length; i++) {
 				this.rootQueryHelper.join(this.propertiesToFetch[i], true);
 				
-				if (fetchJoinOneToManyField == null) {
-					AbstractPropertyInfo pathInfo = AbstractPropertyInfo.getInfo(rootEntityClass, propertiesToFetch[i]);
-					
-					if (pathInfo instanceof OneToManyInfo) {
-						if (joinsOneToMany) {
-							throw new BadRequestException("can not fetch more than 1 OneToMany field");
-						}
-						fetchJoinOneToManyField = (OneToManyInfo) pathInfo;
-						//不管有几层，最多一对多
-						joinsOneToMany = true;
+				AbstractPropertyInfo pathInfo = AbstractPropertyInfo.getInfo(rootEntityClass, propertiesToFetch[i]);
+				
+				if (pathInfo instanceof OneToManyInfo) {
+					if (joinsOneToMany) {
+						throw new BadRequestException("can not fetch more than 1 OneToMany field");
 					}
+					fetchJoinOneToManyField = (OneToManyInfo) pathInfo;
+					//不管有几层，最多一对多
+					joinsOneToMany = true;
 				}
 			}
 		}
@@ -768,6 +766,7 @@ public class ServletRequestQuery {
 					if (++hitRootEntityCount > pagination.getLength()) {
 						hitRootEntityCount--;
 						//This 1:N record has reached the page size limitation, so return directly
+						results.close();
 						return pageResult;
 					}
 				}
@@ -781,6 +780,7 @@ public class ServletRequestQuery {
 			}
 		}
 		
+		results.close();
 		return pageResult;
 	}
 

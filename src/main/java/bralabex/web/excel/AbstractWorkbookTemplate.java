@@ -127,6 +127,7 @@ public abstract class AbstractWorkbookTemplate {
                 // no file is written.
                 fillSheet(targetWorkbook, sheetTemplates[i], workbookResult.getSheetResult(i));
             } catch (Exception exception) {
+                IOUtils.closeQuietly(targetWorkbook);
                 throw new ExcelException("failed to fill sheet : " + i, exception);
             }
             i++;

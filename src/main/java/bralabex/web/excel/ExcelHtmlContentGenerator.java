@@ -45,7 +45,7 @@ public class ExcelHtmlContentGenerator {
     /**
      * Loaded once and shared by all instances; it holds the CSS text from the resource.
      */
-    private static StringBuilder defaultCss;
+    private static volatile StringBuilder defaultCss;
 
     /**
      * 读取的excel工作簿
@@ -179,7 +179,8 @@ public class ExcelHtmlContentGenerator {
         if (defaultCss != null) {
             return;
         }
-        defaultCss = new StringBuilder(1024 - 4);
+        // Filled aside and published only once whole, so no generator sees it half read.
+        StringBuilder css = new StringBuilder(1024 - 4);
         BufferedReader reader = null;
         try {
             // The resource is resolved relative to this class's package.
@@ -188,9 +189,10 @@ public class ExcelHtmlContentGenerator {
             String line;
             while ((line = reader.readLine()) != null) {
                 // Lines are joined with no separator.
-                defaultCss.append(line);
+                css.append(line);
             }
-            System.out.printf("defaultCss.length = %d\n", defaultCss.length());
+            System.out.printf("defaultCss.length = %d\n", css.length());
+            defaultCss = css;
         } catch (IOException e) {
             throw new IllegalStateException("failed to read default css", e);
         } finally {
@@ -503,6 +505,8 @@ public class ExcelHtmlContentGenerator {
             }
             if (inMerged) {
                 appendFirstCellAtts(cellStyle, optionalAtts, styleAtts, mergedRegion);
+            } else if (styleAtts.length() > 0) {
+                optionalAtts.append(" style=\"").append(styleAtts).append("\"");
             }
             outFormatter.format("    <td%s>%s</td>\n", optionalAtts.toString(), content);
         }

@@ -186,10 +186,10 @@ public abstract class ExcelUtils {
         if (cellType == null)
             throw new IllegalArgumentException(String.format("[%s] is required", "propertyType"));
 
-        // A null or String value always becomes a STRING cell, whatever cellType says, so the
-        // later branches only see a non-null, non-String value.
+        // A null, String or Character value always becomes a STRING cell, whatever cellType says,
+        // so the later branches only see a non-null, non-String value.
         boolean valueIsStringOrNull = cellValue == null || cellValue instanceof String;
-        if (valueIsStringOrNull || cellType == String.class) {
+        if (valueIsStringOrNull || cellType == String.class || cellValue instanceof Character) {
             cell.setCellType(CellType.STRING);
             cell.setCellValue(valueIsStringOrNull ? (String) cellValue : cellValue.toString());
         } else if (cellType == Boolean.class || cellType == Boolean.TYPE) {
@@ -268,10 +268,11 @@ public abstract class ExcelUtils {
             case BOOLEAN:
                 value = cell.getBooleanCellValue();
                 break;
-            // FORMULA, BLANK and ERROR cells land here. A date-formatted one yields its date and
-            // anything else an empty string, so the result is never null.
+            // FORMULA, BLANK and ERROR cells land here. A date-formatted blank cell or numeric
+            // formula yields its date and anything else an empty string.
             default:
-                if (DateUtil.isCellDateFormatted(cell)) {
+                CellType resultType = cell.getCellTypeEnum() == CellType.FORMULA ? cell.getCachedFormulaResultTypeEnum() : cell.getCellTypeEnum();
+                if ((resultType == CellType.NUMERIC || resultType == CellType.BLANK) && DateUtil.isCellDateFormatted(cell)) {
                     value = cell.getDateCellValue();
                 } else {
                     value = "";

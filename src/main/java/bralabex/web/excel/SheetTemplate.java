@@ -163,7 +163,7 @@ public class SheetTemplate {
 
 			for (int i = 0; i < propertyDescriptors.length; i++) {
 				final PropertyDescriptor pd = propertyDescriptors[i];
-				final Cell cell = ExcelUtils.getCell(row, i);
+				final Cell cell = ExcelUtils.getCell(row, firstContentCellAddr.getColumn() + i);
 
 				// A column with no styled header cell keeps the cell's current style.
 				if (this.columnStyles[i] != null) {
@@ -187,7 +187,7 @@ public class SheetTemplate {
 		final Row headRow = ExcelUtils.getRow(targetSheet, firstContentCellAddr.getRow() - 1, false);
 		if (headRow != null) {
 			for (int col = 0; col < this.columnStyles.length; col++) {
-				Cell cell = ExcelUtils.getCell(headRow, col);
+				Cell cell = ExcelUtils.getCell(headRow, firstContentCellAddr.getColumn() + col, false);
 				if (cell != null) {
 					this.columnStyles[col] = cell.getCellStyle();
 				} // if
@@ -218,7 +218,7 @@ public class SheetTemplate {
 			capacity = capacity / 2;
 		}
 
-		final List<UuidEntity> rootEntities = new ArrayList<>(capacity);
+		final List<UuidEntity> rootEntities = new ArrayList<>(Math.max(capacity, 0));
 
 		UuidEntity lastRootEntity = null;
 
@@ -409,6 +409,8 @@ public class SheetTemplate {
 				return number.doubleValue();
 			} else if (targetType == Integer.class) {
 				return number.intValue();
+			} else if (targetType == Long.class) {
+				return number.longValue();
 			} else if (targetType == String.class) {
 				return number.toString();
 			} //if

@@ -149,7 +149,7 @@ public class SheetTemplate2 extends AbstractSheetTemplate{
 
             for (int i = 0; i < propertyDescriptors.length; i++) {
                 PropertyDescriptor pd = propertyDescriptors[i];
-                Cell cell = ExcelUtils.getCell(row, i);
+                Cell cell = ExcelUtils.getCell(row, firstContentCellAddr.getColumn() + i);
                 // A column with no style in the row above keeps whatever style its cell already
                 // has.
                 if (columnStyles[i] != null) {
@@ -171,7 +171,7 @@ public class SheetTemplate2 extends AbstractSheetTemplate{
         Row headRow = ExcelUtils.getRow(targetSheet, firstContentCellAddr.getRow() - 1, false);
         if (headRow != null) {
           for (int col = 0; col < columnStyles.length; col++) {
-              Cell cell = ExcelUtils.getCell(headRow, col);
+              Cell cell = ExcelUtils.getCell(headRow, firstContentCellAddr.getColumn() + col, false);
               if (cell != null) {
                   columnStyles[col] = cell.getCellStyle();
               }
@@ -215,7 +215,7 @@ public class SheetTemplate2 extends AbstractSheetTemplate{
             capacity /= 2;
         }
 
-        List<UuidEntity> rootEntities = new ArrayList<>(capacity);
+        List<UuidEntity> rootEntities = new ArrayList<>(Math.max(capacity, 0));
         UuidEntity lastRootEntity = null;
 
         if (listener != null) {
@@ -400,6 +400,8 @@ public class SheetTemplate2 extends AbstractSheetTemplate{
             } else if (fieldType == Integer.class) {
                 // intValue truncates, so 3.7 becomes 3.
                 return number.intValue();
+            } else if (fieldType == Long.class) {
+                return number.longValue();
             } else if (fieldType == String.class) {
                 return number.toString();
             }
@@ -425,7 +427,7 @@ public class SheetTemplate2 extends AbstractSheetTemplate{
             }
         }
 
-        // Any pair not handled above ends here, for example a Number for a Long field.
+        // Any pair not handled above ends here, for example a Number for a Short field.
         throw new UnsupportedOperationException("can not convert value with type["
                 + fieldValue.getClass().getName() + "] to " + fieldType.getName());
     }

@@ -38,6 +38,7 @@ public class WorkbookTemplate {
 			try {
 				fillSheet(targetWorkbook, this.sheetTemplates[i], workbookResult.getSheetResult(i));
 			} catch (Exception exception) {
+				IOUtils.closeQuietly(targetWorkbook);
 				throw new ExcelException(new StringBuilder().append("failed to fill sheet : ").append(i).toString(),
 						exception);
 			} //try & catch

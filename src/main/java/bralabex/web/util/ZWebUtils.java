@@ -2,6 +2,7 @@ package bralabex.web.util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -323,8 +324,9 @@ public abstract class ZWebUtils {
 
         T value = null;
         Class<?> c = currentClass;
-        // The walk stops before Object.class, so a value mapped to Object.class is never returned.
-        while ((c != Object.class)) {
+        // The walk stops before Object.class, or past the top of an interface, so a value mapped to
+        // Object.class is never returned.
+        while (c != null && c != Object.class) {
             value = (T) map.get(c);
             if (value != null) {
                 return value;
@@ -356,9 +358,12 @@ public abstract class ZWebUtils {
         StringBuilder sb = new StringBuilder(url.length() + urlParameters.length() + 2)//
                 .append(url);
 
-        // A url that already ends with "?" does not get a second one.
-        if (!url.endsWith("?")) {
+        // A url without a query gets "?", one with parameters gets "&", one that ends with "?"
+        // gets neither.
+        if (!url.contains("?")) {
             sb.append("?");
+        } else if (!url.endsWith("?")) {
+            sb.append("&");
         }
         return sb.append(urlParameters).toString();
     }
@@ -799,10 +804,15 @@ public abstract class ZWebUtils {
         // Any other method gets output enabled and the body written, even when it is empty.
         if (!isGet) {
             connection.setDoOutput(true);
-            DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
-            outputStream.write(parametersInStr.getBytes());
-            outputStream.flush();
-            outputStream.close();
+            // On a failed write the stream is closed and the connection dropped before the error
+            // goes on.
+            try (DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream())) {
+                outputStream.write(parametersInStr.getBytes());
+                outputStream.flush();
+            } catch (IOException e) {
+                connection.disconnect();
+                throw e;
+            }
         }
 
         // The caller owns the returned connection. getBytesFromResponse reads it and then

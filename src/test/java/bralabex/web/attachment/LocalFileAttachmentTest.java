@@ -99,6 +99,12 @@ class LocalFileAttachmentTest extends AttachmentTestSupport {
 		upload(boss, "s.txt", "s".getBytes(), owner.getId(), "secrets");
 		mvc.perform(multipart("/bralabex/attachment/upload").file(file).param("ownerClass", Employee.class.getName())
 				.param("oneToManyField", "attachments").param("ownerId", "nobody").session(boss)).andExpect(status().isNotFound());
+		mvc.perform(multipart("/bralabex/attachment/upload").file(new MockMultipartFile("file", "page.jsp", null, "<%= 1 %>".getBytes()))
+				.param("ownerClass", Employee.class.getName()).param("oneToManyField", "attachments").param("ownerId", owner.getId())
+				.param("extraProperties", "{\"name\": \"own\", \"id\": \"chosen\"}").session(boss)).andExpect(status().isOk());
+		EmployeeAttachment page = inTx(() -> attachmentsOf(owner)).stream().filter(a -> "own".equals(a.getName())).findFirst().get();
+		assertThat(page.getId()).isNotEqualTo("chosen");
+		assertThat(page.getStoredFilePath()).doesNotEndWith(".jsp");
 		mvc.perform(get("/bralabex/attachment/download").param("fileStorageKey", "uploadedFiles/../../etc/passwd")
 				.param("readableFileName", "p").session(boss)).andExpect(status().isBadRequest());
 		assertThat(Files.exists(STORE)).isTrue();

@@ -40,8 +40,11 @@ class CaptchaTest extends ExampleTestSupport {
 		String answer = storedAnswer(sessionId);
 		HttpHeaders headers = new HttpHeaders();
 		headers.add(HttpHeaders.COOKIE, cookie.substring(0, cookie.indexOf(';')));
-		assertThat(check(headers, answer + "1")).isEqualTo("false");
 		assertThat(check(headers, answer)).isEqualTo("true");
+		assertThat(check(headers, answer + "1")).isEqualTo("false");
+		// a wrong answer used the image up: the right one now finds it expired
+		assertThat(http.exchange("/bralabex/captcha/check?answer=" + answer, HttpMethod.GET, new HttpEntity<>(headers), String.class)
+				.getStatusCodeValue()).isEqualTo(400);
 	}
 
 	private String check(HttpHeaders headers, String answer) {

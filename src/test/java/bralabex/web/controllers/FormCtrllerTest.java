@@ -76,11 +76,13 @@ class FormCtrllerTest extends ExampleTestSupport {
 	@Test
 	void inlineChildrenAreSavedWithTheRoot() throws Exception {
 		String body = mvc.perform(post("/employee/form/save").param("name", "fc-inline").param("inline_editing", "1")
-				.param("IE-skills-1-name", " java ").param("IE-skills-1-level", "3").param("IE-skills-2-name", "go").session(session))
+				.param("IE-skills-1-name", " java ").param("IE-skills-1-level", "3").param("IE-skills-2-name", "go")
+				.param("IE-skills-2-employee.extData.joined_skills.1.level", "4").session(session))
 				.andExpect(jsonPath("$.success").value(true)).andReturn().getResponse().getContentAsString();
 		Map<String, Object> result = JacksonUtils.toMap(body);
 		Employee saved = load((String) result.get("newId"));
 		assertThat(saved.getSkills()).extracting(Skill::getName).containsExactly("go", "java");
+		assertThat(saved.getSkills()).extracting(Skill::getLevel).containsExactly(4, 3);
 		Map<String, Object> rowIds = JacksonUtils.toMap((String) ((Map<?, ?>) result.get("attributes")).get("IE$skills"));
 		Skill java = saved.getSkills().get(1);
 		assertThat(rowIds.get("1")).isEqualTo(java.getId());

@@ -89,7 +89,7 @@ class ListQueryTest extends ExampleTestSupport {
 
 		query("select", "1", "p#age", "25").andExpect(jsonPath("$.content[0].name").value("lq-05"))
 				.andExpect(jsonPath("$.content[0].age", nullValue()));
-		query("fetch", "1", "p#age@le", "22", "o#", "name@a").andExpect(jsonPath("$.content", hasSize(3)))
+		query("fetch", "skills", "p#age@le", "22", "o#", "name@a").andExpect(jsonPath("$.content", hasSize(3)))
 				.andExpect(jsonPath("$.content[0].extData.joined_skills.name").value("java"));
 		query("sum", "1", "page#", "0,5").andExpect(jsonPath("$.customAttributes.salarySum").value(12066.0));
 		query("delete$", employees.get(0).getId() + "," + employees.get(1).getId() + "," + employees.get(11).getId())
@@ -97,6 +97,7 @@ class ListQueryTest extends ExampleTestSupport {
 
 		query("strict", "1", "p#age", "3").andExpect(status().isBadRequest());
 		query("page#", "5").andExpect(status().isBadRequest());
+		query("fetch", "skills,attachments").andExpect(status().isBadRequest());
 		query("p#age@zz", "5").andExpect(status().isBadRequest());
 	}
 }

@@ -12,10 +12,15 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.persistence.ManyToOne;
+
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.FillPatternType;
+import org.apache.poi.ss.usermodel.FormulaError;
 import org.apache.poi.ss.usermodel.IndexedColors;
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
@@ -26,7 +31,10 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.BeanUtils;
 import org.springframework.mock.web.MockHttpSession;
 
+import bralabex.data.codetext.CodeTextInfo;
 import bralabex.data.codetext.CodeTextUtils;
+import bralabex.data.domain.UuidEntity;
+import bralabex.data.jpa.SecondaryProperties;
 import bralabex.web.ExampleTestSupport;
 import bralabex.web.excel.support.BeanPropertyValueExtractor;
 import bralabex.web.excel.support.ExtractionResult;
@@ -146,6 +154,108 @@ class ExcelTest extends ExampleTestSupport {
 				assertThat(extraction.getEntityResults()[0].getErrors()[0]).contains("务必完整填写带 * 号的列");
 				assertThat(extraction.getEntityResults()[1].getErrors()[0]).contains("不存在的部门");
 			}
+		}
+	}
+
+	/** a row of a transfer: the department given by its code and shown by its name, and a count */
+	public static class Transfer extends UuidEntity {
+		private Department dept;
+		private String deptText;
+		private Long count;
+
+		@ManyToOne
+		@SecondaryProperties("deptText")
+		public Department getDept() {
+			return dept;
+		}
+
+		public void setDept(Department dept) {
+			this.dept = dept;
+		}
+
+		@CodeTextInfo(table = "Department")
+		public String getDeptText() {
+			return deptText;
+		}
+
+		public void setDeptText(String deptText) {
+			this.deptText = deptText;
+		}
+
+		public Long getCount() {
+			return count;
+		}
+
+		public void setCount(Long count) {
+			this.count = count;
+		}
+	}
+
+	@Test
+	void importTurnsACodeIntoItsReferenceAndTextAndANumberIntoALong() throws Exception {
+		Department dept = inTx(() -> {
+			Department d = new Department("xl-8", "运输部", false);
+			readWriteDao.persist(d);
+			return d;
+		});
+		CodeTextUtils.getCacheManipulater().evictFromCentralCache("Department");
+		PropertyDescriptor[] columns = { BeanUtils.getPropertyDescriptor(Transfer.class, "deptText"),
+				BeanUtils.getPropertyDescriptor(Transfer.class, "count") };
+		for (int generation = 1; generation <= 2; generation++) {
+			try (HSSFWorkbook workbook = new HSSFWorkbook()) {
+				Sheet sheet = workbook.createSheet();
+				sheet.createRow(1).createCell(0).setCellValue("xl-8");
+				sheet.getRow(1).createCell(1).setCellValue(3);
+				List<Transfer> read = generation == 1
+						? new SheetTemplate("A2", Transfer.class, columns).extractEntities(Transfer.class, sheet,
+								new SheetTemplateEntityExtractionListener<>())
+						: new SheetTemplate2("A2", Transfer.class, columns).extractEntities(Transfer.class, sheet,
+								new SheetTemplate2EntityExtractionListener<>());
+				assertThat(read).hasSize(1);
+				assertThat(read.get(0).getDept().getId()).isEqualTo(dept.getId());
+				assertThat(read.get(0).getDeptText()).isEqualTo("运输部");
+				assertThat(read.get(0).getCount()).isEqualTo(3L);
+			}
+		}
+	}
+
+	@Test
+	void templateOffTheFirstColumnFillsTheCellsItReads() throws Exception {
+		Employee one = new Employee();
+		one.setName("偏移");
+		one.setAge(7);
+		for (int generation = 1; generation <= 2; generation++) {
+			try (HSSFWorkbook workbook = new HSSFWorkbook()) {
+				Sheet sheet = workbook.createSheet();
+				SheetResult result = new WorkbookResult().addSheetResult().setExtractor(new BeanPropertyValueExtractor())
+						.addBlockContent(Arrays.asList(one));
+				List<?> read;
+				if (generation == 1) {
+					SheetTemplate template = new SheetTemplate("B2", Employee.class, columns());
+					template.fill(sheet, result);
+					read = template.extractEntities(sheet, null);
+				} else {
+					SheetTemplate2 template = new SheetTemplate2("B2", Employee.class, columns());
+					template.fill(sheet, result);
+					read = template.extractEntities(sheet, null);
+				}
+				assertThat(sheet.getRow(1).getCell(1).getStringCellValue()).isEqualTo("偏移");
+				assertThat(read).extracting("name", "age").containsExactly(org.assertj.core.groups.Tuple.tuple("偏移", 7));
+			}
+		}
+	}
+
+	@Test
+	void errorAndTextFormulaCellsReadAsEmptyText() throws Exception {
+		try (HSSFWorkbook workbook = new HSSFWorkbook()) {
+			Row row = workbook.createSheet().createRow(0);
+			Cell error = row.createCell(0);
+			error.setCellErrorValue(FormulaError.DIV0.getCode());
+			Cell formula = row.createCell(1);
+			formula.setCellFormula("\"a\"&\"b\"");
+			workbook.getCreationHelper().createFormulaEvaluator().evaluateFormulaCellEnum(formula);
+			assertThat(ExcelUtils.getCellValue(error, String.class)).isEqualTo("");
+			assertThat(ExcelUtils.getCellValue(formula, String.class)).isEqualTo("");
 		}
 	}
 

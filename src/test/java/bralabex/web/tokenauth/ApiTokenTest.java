@@ -10,12 +10,15 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import java.util.Date;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 
 import com.auth0.jwt.JWT;
 import com.auth0.jwt.algorithms.Algorithm;
 
 import bralabex.data.jackson.JacksonUtils;
 import bralabex.web.ExampleTestSupport;
+import bralabex.web.tokenauth.jwt.ApiUsernamePasswordAuthenticator;
 
 /**
  * Authenticate at /api/auth, then call the example's /api route with the JWT.
@@ -53,5 +56,25 @@ class ApiTokenTest extends ExampleTestSupport {
 		String expired = JWT.create().withClaim("sub", "apiuser").withExpiresAt(new Date(System.currentTimeMillis() - 60000))
 				.sign(Algorithm.HMAC256("example-secret"));
 		mvc.perform(get("/api/whoami").param("token", expired)).andExpect(status().isUnauthorized()).andExpect(jsonPath("$.code").value(203));
+	}
+
+	/** an authenticator that keeps the base class's secret */
+	static class PlainAuthenticator extends ApiUsernamePasswordAuthenticator {
+		boolean verifies(String token) {
+			MockHttpServletRequest request = new MockHttpServletRequest();
+			request.setParameter("token", token);
+			return verifyToken(request, new MockHttpServletResponse());
+		}
+
+		String sign(String username) {
+			return createToken(username, null, null);
+		}
+	}
+
+	@Test
+	void withoutItsOwnSecretAnAuthenticatorTakesOnlyTheTokensItSigned() {
+		PlainAuthenticator one = new PlainAuthenticator();
+		assertThat(one.verifies(one.sign("apiuser"))).isTrue();
+		assertThat(new PlainAuthenticator().verifies(one.sign("apiuser"))).isFalse();
 	}
 }

@@ -9,6 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -19,7 +20,8 @@ import org.springframework.web.bind.annotation.RequestMethod;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * sendRequest against a small HTTP server on this machine: a GET stays a GET.
+ * sendRequest against a small HTTP server on this machine: a GET stays a GET. Parameters appended
+ * to a url.
  */
 class ZWebUtilsSendRequestTest {
 
@@ -57,5 +59,11 @@ class ZWebUtilsSendRequestTest {
 		HttpURLConnection post = ZWebUtils.sendRequest(RequestMethod.POST, url, new String[] { "a", "1" });
 		assertThat(post.getResponseCode()).isEqualTo(200);
 		assertThat(seen).containsExactly("GET a=1&b=x+y ", "POST null a=1");
+	}
+
+	@Test
+	void appendedParametersFollowAnExistingQuery() {
+		assertThat(ZWebUtils.appendUrlParameters("/x?a=1", Collections.singletonMap("b", "2"))).isEqualTo("/x?a=1&b=2");
+		assertThat(ZWebUtils.appendUrlParameters("/x", Collections.singletonMap("b", "2"))).isEqualTo("/x?b=2");
 	}
 }

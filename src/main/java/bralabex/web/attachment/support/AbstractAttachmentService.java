@@ -97,6 +97,35 @@ public abstract class AbstractAttachmentService implements
 		imageFileExts.add("tif");
 	}
 
+	/**
+	 * Extensions that the servlet container runs rather than serves: an uploaded file with one is
+	 * stored without it.
+	 */
+	protected static final Set<String> serverExecutableExts = new StringPatriciaTrieSet();
+
+	static {
+		serverExecutableExts.add("jsp");
+		serverExecutableExts.add("jspx");
+	}
+
+	/**
+	 * Properties that the service itself sets: the properties in a request's JSON may not name
+	 * them, and such entries are skipped, as the binder skips "id".
+	 */
+	protected static final Set<String> managedProperties = new StringPatriciaTrieSet();
+
+	static {
+		managedProperties.add("id");
+		managedProperties.add("owner");
+		managedProperties.add("category");
+		managedProperties.add("uploadedFileName");
+		managedProperties.add("fileSize");
+		managedProperties.add("uploadedTime");
+		managedProperties.add("storedFilePath");
+		managedProperties.add("thumbnailFilePath");
+		managedProperties.add("externalStorageRef");
+	}
+
 	@Resource
 	protected CommonDao readWriteDao;
 
@@ -276,11 +305,16 @@ public abstract class AbstractAttachmentService implements
 
 	/**
 	 * @param originalFilename
-	 * @return "IdString.ext", e.g. "34y45345y345y.gif"
+	 * @return "IdString.ext", e.g. "34y45345y345y.gif", or "IdString" for a
+	 *         server-executable ext
 	 */
 	protected String getStoredFileName(String originalFilename) {
+		String ext = ZFileUtils.getExtension(originalFilename);
+		if (serverExecutableExts.contains(ext.toLowerCase())) {
+			return ZStringUtils.createIdString();
+		}
 		return new StringBuilder(ZStringUtils.createIdString()).append(".")
-				.append(ZFileUtils.getExtension(originalFilename)).toString();
+				.append(ext).toString();
 	}
 
 	/**
@@ -479,7 +513,9 @@ public abstract class AbstractAttachmentService implements
 			BeanWrapperImpl wrapper = new BeanWrapperImpl(attachment);
 			wrapper.setConversionService(conversionService);
 			for (Map.Entry<String, Object> entry : propMap.entrySet()) {
-				wrapper.setPropertyValue(entry.getKey(), entry.getValue());
+				if (!managedProperties.contains(entry.getKey().split("[.\\[]")[0])) {
+					wrapper.setPropertyValue(entry.getKey(), entry.getValue());
+				}
 			}
 		}
 	}

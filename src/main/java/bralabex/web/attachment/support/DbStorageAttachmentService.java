@@ -259,7 +259,7 @@ public class DbStorageAttachmentService extends ExternalStorageAttachmentService
         public Class<?> resolveContentClass(Attachment attachment) {
             // First call only: looks for the names in the concrete attachment class's package,
             // e.g. com.x.domain gives com.x.domain.CustomAttachmentContent. Names that fail to
-            // load are skipped.
+            // load are skipped, and the first that loads is taken.
             if (globalAttachmentContentType == null) {
                 Class<?> attachmentClass = WamUtils.findConcreteClass(attachment.getClass());
                 String pkgPrefix = attachmentClass.getPackage().getName() + ".";
@@ -267,6 +267,7 @@ public class DbStorageAttachmentService extends ExternalStorageAttachmentService
                 for (String name : getPossibleTypeNames()) {
                     try {
                         globalAttachmentContentType = ZReflectionUtils.resolveClassName(pkgPrefix + name, attachmentClass.getClassLoader());
+                        break;
                     } catch (Exception e) {
                         // ignore
                     }

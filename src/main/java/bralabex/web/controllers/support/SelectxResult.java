@@ -45,6 +45,6 @@ public class SelectxResult
 	@Override
 	public String toString()
 	{
-		return new StringBuilder(getClass().getSimpleName()).append(" : ").append(getResults().size()).toString();
+		return new StringBuilder(getClass().getSimpleName()).append(" : ").append(results == null ? 0 : results.size()).toString();
 	}
 }

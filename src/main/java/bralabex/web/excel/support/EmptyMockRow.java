@@ -170,10 +170,10 @@ public class EmptyMockRow implements Row {
 	}
 
 	/**
-	 * Return null
+	 * Never throw any {@link NullPointerException}, returns an {@link Iterator} with no elements
 	 */
 	public Iterator<Cell> cellIterator() {
-		return null;
+		return Collections.emptyIterator();
 	}
 
 	/**

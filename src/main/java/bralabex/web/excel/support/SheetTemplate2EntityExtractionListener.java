@@ -141,7 +141,7 @@ public class SheetTemplate2EntityExtractionListener<T extends UuidEntity> extend
 					continue;
 				}
 
-				Cell cell = ExcelUtils.getCell(headRows[r], c, false);
+				Cell cell = ExcelUtils.getCell(headRows[r], sheetTemplate2.getFirstContentCellAddr().getColumn() + c, false);
 				if (cell == null) {
 					continue;
 				}
@@ -251,7 +251,7 @@ public class SheetTemplate2EntityExtractionListener<T extends UuidEntity> extend
 					} else if (primary.getReadMethod().isAnnotationPresent(ManyToOne.class)) {
 						CodeText item = setManyToOneByCode(fillingEntity, primary, propertyValue, colIdx);
 						if (item != null) {
-							setTextByCode(extensionData, fillingEntity, property, item);
+							setTextByCode(extensionData, fillingEntity, primary, item);
 						}
 					}
 				}

@@ -178,7 +178,7 @@ public class SheetTemplateEntityExtractionListener<T extends UuidEntity> extends
 			// and required flag.
 			for (int r = lastHeadRowIdx; r >= 0; r--) {
 				if (headRows[r] != null) {
-					Cell cell = ExcelUtils.getCell(headRows[r], c, false);
+					Cell cell = ExcelUtils.getCell(headRows[r], sheetTemplate.getFirstContentCellAddr().getColumn() + c, false);
 					if (cell != null) {
 						String text = cell.getStringCellValue();
 						if (ZStringUtils.notEmpty(text)) {
@@ -286,7 +286,7 @@ public class SheetTemplateEntityExtractionListener<T extends UuidEntity> extends
 					} else if (primary.getReadMethod().isAnnotationPresent(ManyToOne.class)) {
 						item = setManyToOneByCode(fillingEntity, primary, propertyValue, colIdx);
 						if (item != null) {
-							setTextByCode(extensionData, fillingEntity, property, item);
+							setTextByCode(extensionData, fillingEntity, primary, item);
 						}
 					}
 				}

@@ -71,6 +71,14 @@ public abstract class AbstractAttachmentService implements AttachmentService {
 		imageFileExts.add("png");
 		imageFileExts.add("tif");
 	}
+
+	// extensions that the servlet container runs rather than serves: an uploaded file with one is
+	// stored without it
+	protected static final Set<String> serverExecutableExts = new StringPatriciaTrieSet();
+	static {
+		serverExecutableExts.add("jsp");
+		serverExecutableExts.add("jspx");
+	}
 	
 	@Resource
 	protected CommonDao readWriteDao;
@@ -209,8 +217,11 @@ public abstract class AbstractAttachmentService implements AttachmentService {
 	}
 	
 	protected String getStoredFileName(String originalFilename) {
+		final String ext = ZFileUtils.getExtension(originalFilename);
+		if (serverExecutableExts.contains(ext.toLowerCase()))
+			return ZStringUtils.createIdString();
 		return new StringBuilder(ZStringUtils.createIdString()).append(".")
-				.append(ZFileUtils.getExtension(originalFilename)).toString();
+				.append(ext).toString();
 	}
 	
 	protected void saveAttachment(final HttpServletRequest request, final MultipartFile file,
@@ -239,6 +250,7 @@ public abstract class AbstractAttachmentService implements AttachmentService {
 		
 		// 通过下面的转换后，在其他操作系统下也能正常读取该文件的信息了
 		attachment.setStoredFilePath(ZFileUtils.toUrlFormat(uploadedFileRelativeStoredPath));
+		attachment.setThumbnailFilePath(null);
 		
 		if (keepUploadedFileInLocal())
 			genThumbnailIfNeed(attachment, fileSize, uploadedFileAbsoluteStoredPath,

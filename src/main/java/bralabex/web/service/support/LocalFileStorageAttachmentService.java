@@ -80,7 +80,8 @@ public class LocalFileStorageAttachmentService extends AbstractAttachmentService
         try
         {
           // The copy does not replace existing files. A file appearing in between fails the copy
-          // and becomes IllegalStateException.
+          // and becomes IllegalStateException. Files.copy does not create missing parent folders.
+          ZFileUtils.mkdirsIfNotExists(requestFilePath.getParent());
           Files.copy(fileAbsolutePath, requestFilePath);
         }
         catch (IOException exception)

@@ -10,6 +10,8 @@ import com.auth0.jwt.interfaces.Claim;
 import com.auth0.jwt.interfaces.DecodedJWT;
 
 import java.io.IOException;
+import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -42,12 +44,17 @@ public abstract class AbstractApiTokenAuthenticator implements ApiTokenAuthentic
 
 	
 	/**
-	 * 密钥
+	 * Made at random for each authenticator, so that no key stands in the source.
+	 */
+	private final String secret = new BigInteger(256, new SecureRandom()).toString(36);
+
+	/**
+	 * 密钥。默认为每个认证器随机生成的密钥，其签发的令牌在应用重启后失效；需要长期有效或多实例共享时，请重写本方法。
 	 * 
 	 * @return
 	 */
 	protected String getSecret() {
-	    return "YOUR_API_SECRET";
+	    return secret;
 	}
 
 	/**

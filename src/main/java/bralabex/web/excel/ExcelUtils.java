@@ -271,8 +271,10 @@ public abstract class ExcelUtils {
             // FORMULA, BLANK and ERROR cells land here. A date-formatted blank cell or numeric
             // formula yields its date and anything else an empty string.
             default:
-                CellType resultType = cell.getCellTypeEnum() == CellType.FORMULA ? cell.getCachedFormulaResultTypeEnum() : cell.getCellTypeEnum();
-                if ((resultType == CellType.NUMERIC || resultType == CellType.BLANK) && DateUtil.isCellDateFormatted(cell)) {
+                CellType resultType = cell.getCellTypeEnum() == CellType.FORMULA
+                        ? cell.getCachedFormulaResultTypeEnum() : cell.getCellTypeEnum();
+                if ((resultType == CellType.NUMERIC || resultType == CellType.BLANK)
+                        && DateUtil.isCellDateFormatted(cell)) {
                     value = cell.getDateCellValue();
                 } else {
                     value = "";

@@ -271,7 +271,7 @@ public abstract class AbstractEntityViewCtrller<T extends UuidEntity> extends Ab
             singleEntity = (UuidEntity) entityData;
         } else if (entityData instanceof Object[]) {
             // Arrays.asList gives a fixed-size view backed by the array.
-            entityList = (List<Object>) Arrays.asList((Object[]) entityData);
+            entityList = Arrays.asList((Object[]) entityData);
         } else {
             if (entityData == null) {
                 return;

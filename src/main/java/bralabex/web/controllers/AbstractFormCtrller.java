@@ -434,8 +434,7 @@ public abstract class AbstractFormCtrller<T extends UuidEntity>
         CriteriaQueryHelper queryHelper = new CriteriaQueryHelper(getDao(), oneToManyInfo.getTargetEntityClass(), oneToManyInfo.getTargetEntityClass());
         queryHelper.getPredicateBuilders().add(
                 new SimplePredicateBuilder("id", SimplePredicateBuilder.Op.IN, ids));
-        List<?> objs = queryHelper.where(queryHelper.junctPredicates(Predicate.BooleanOperator.AND)).getResultList();
-        return objs;
+        return queryHelper.where(queryHelper.junctPredicates(Predicate.BooleanOperator.AND)).getResultList();
     }
 
     protected void checkBindingResult(String action, HttpServletRequest request, BindingResult bindingResult) {

@@ -399,9 +399,7 @@ public class ServletRequestQuery {
 		}
 		try {
 			String xWithOp = parameterName.substring(PREFIX_PREDICATE.length());
-			SimplePredicateBuilder pb = SimplePredicateBuilder.createIfArgsOk(xWithOp, parameterValue);
-			
-			return pb;
+			return SimplePredicateBuilder.createIfArgsOk(xWithOp, parameterValue);
 		}
 		catch (Exception e) {
 			// Parse errors in the name or value become a bad request, not a server error.
@@ -450,7 +448,7 @@ public class ServletRequestQuery {
 		try {
 			String[] parts = ZStringUtils.split(parameterName.substring(PREFIX_EXISTS_PREDICATE.length()) , ", ", 2);
 		
-			SimplePredicateBuilder simplePb = (SimplePredicateBuilder) SimplePredicateBuilder.createIfArgsOk(parts[1], parameterValue);
+			SimplePredicateBuilder simplePb = SimplePredicateBuilder.createIfArgsOk(parts[1], parameterValue);
 			if (simplePb == null) {
 				return null;
 			}
@@ -831,9 +829,7 @@ public class ServletRequestQuery {
 		
 		copyPredicatesToRowCountQuery();
 
-		Object r = this.rowCountQueryHelper.getSingleResult();
-
-		return r;
+		return this.rowCountQueryHelper.getSingleResult();
 	}
 	
 	/**

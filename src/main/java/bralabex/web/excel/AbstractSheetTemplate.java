@@ -2,6 +2,7 @@ package bralabex.web.excel;
 
 import java.lang.reflect.Method;
 
+import org.apache.poi.ddf.EscherProperties;
 import org.apache.poi.ddf.EscherProperty;
 import org.apache.poi.ddf.EscherSimpleProperty;
 import org.apache.poi.hssf.usermodel.HSSFClientAnchor;
@@ -56,8 +57,7 @@ public abstract class AbstractSheetTemplate {
         // The bytes are registered as PNG, so watermark data must be PNG.
         int index = workbook.addPicture(sheetResult.getWatermarkData(), Workbook.PICTURE_TYPE_PNG);
         HSSFPicture picture = drawingPatriarch.createPicture(anchor, index);
-        EscherSimpleProperty prop = null;
-        prop = new EscherSimpleProperty((short) 0x107, 0xFFFFFF);
+        EscherSimpleProperty prop = new EscherSimpleProperty(EscherProperties.BLIP__TRANSPARENTCOLOR, 0xFFFFFF);
         // The property can only be set through the reflected HSSFShape method, applied to the new
         // picture.
         ZReflectionUtils.invokeMethod(getHssfShapeSetPropertyValueMethod(), picture, prop);

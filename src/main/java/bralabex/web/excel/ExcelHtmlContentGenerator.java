@@ -16,12 +16,15 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Font;
+import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.VerticalAlignment;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.ss.util.CellRangeAddress;
@@ -93,33 +96,33 @@ public class ExcelHtmlContentGenerator {
         // CellStyle, and an Integer key would never match. Alignment 0 (general) is absent on
         // purpose; getTextAlignAtt handles it per cell.
         ALIGN_H = mapFor(
-                (short) 1, "left", // left
-                (short) 2, "center", // center
-                (short) 3, "right", // right
-                (short) 4, "left", // fill
-                (short) 5, "left", // justify
-                (short) 6, "center"); // center selection
+                HorizontalAlignment.LEFT.getCode(), "left",
+                HorizontalAlignment.CENTER.getCode(), "center",
+                HorizontalAlignment.RIGHT.getCode(), "right",
+                HorizontalAlignment.FILL.getCode(), "left",
+                HorizontalAlignment.JUSTIFY.getCode(), "left",
+                HorizontalAlignment.CENTER_SELECTION.getCode(), "center");
 
         ALIGN_V = mapFor(
-                (short) 2, "bottom", // bottom
-                (short) 1, "middle", // center
-                (short) 0, "top"); // top
+                VerticalAlignment.BOTTOM.getCode(), "bottom",
+                VerticalAlignment.CENTER.getCode(), "middle",
+                VerticalAlignment.TOP.getCode(), "top");
 
         BORDER = mapFor(
-                (short) 11, "dashed 1pt", // dash dot dot
-                (short) 9, "dashed 1pt", // dash dot
-                (short) 3, "dashed 1pt", // dashed
-                (short) 4, "dotted 1pt", // dotted
-                (short) 6, "double 3pt", // double
-                (short) 7, "solid 1px", // hair
-                (short) 2, "solid 2pt", // medium
-                (short) 10, "dashed 2pt", // medium dash dot
-                (short) 12, "dashed 2pt", // medium dash dot dot
-                (short) 8, "dashed 2pt", // medium dashed
-                (short) 0, "none", // none
-                (short) 13, "dashed 2pt", // slanted dash dot
-                (short) 5, "solid 3pt", // thick
-                (short) 1, "solid 1pt"); // thin
+                BorderStyle.DASH_DOT_DOT.getCode(), "dashed 1pt",
+                BorderStyle.DASH_DOT.getCode(), "dashed 1pt",
+                BorderStyle.DASHED.getCode(), "dashed 1pt",
+                BorderStyle.DOTTED.getCode(), "dotted 1pt",
+                BorderStyle.DOUBLE.getCode(), "double 3pt",
+                BorderStyle.HAIR.getCode(), "solid 1px",
+                BorderStyle.MEDIUM.getCode(), "solid 2pt",
+                BorderStyle.MEDIUM_DASH_DOT.getCode(), "dashed 2pt",
+                BorderStyle.MEDIUM_DASH_DOT_DOT.getCode(), "dashed 2pt",
+                BorderStyle.MEDIUM_DASHED.getCode(), "dashed 2pt",
+                BorderStyle.NONE.getCode(), "none",
+                BorderStyle.SLANTED_DASH_DOT.getCode(), "dashed 2pt",
+                BorderStyle.THICK.getCode(), "solid 3pt",
+                BorderStyle.THIN.getCode(), "solid 1pt");
     }
 
     @SuppressWarnings("unchecked")
@@ -293,7 +296,7 @@ public class ExcelHtmlContentGenerator {
             throw new IllegalArgumentException("[style] can not be null");
         }
         // Index 7 gives "s_0007"; the same name is used for the CSS rule and for the cell class.
-        return String.format("s_%04d", (short) style.getIndex());
+        return String.format("s_%04d", style.getIndex());
     }
 
     /**
@@ -364,8 +367,8 @@ public class ExcelHtmlContentGenerator {
             // Rows with no cells report -1 and are ignored. getLastCellNum is one past the last
             // cell, so endColumnOfSheet is exclusive.
             if (firstCellNum >= 0) {
-                firstColumnOfSheet = (int) Math.min(firstColumnOfSheet, firstCellNum);
-                endColumnOfSheet = (int) Math.max(endColumnOfSheet, row.getLastCellNum());
+                firstColumnOfSheet = Math.min(firstColumnOfSheet, firstCellNum);
+                endColumnOfSheet = Math.max(endColumnOfSheet, row.getLastCellNum());
             }
         }
     }

@@ -80,8 +80,7 @@ public class SheetHeader {
 			Class<?> columnType, String pattern,
 			HorizontalAlignment headerAlign, HorizontalAlignment bodyAlign) {
 		
-		SheetHeader header = new SheetHeader(this, text, property, columnType, pattern, headerAlign, bodyAlign);
-		return header;
+		return new SheetHeader(this, text, property, columnType, pattern, headerAlign, bodyAlign);
 	}
 	
 	@Override

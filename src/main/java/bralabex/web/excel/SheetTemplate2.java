@@ -359,7 +359,7 @@ public class SheetTemplate2 extends AbstractSheetTemplate{
      */
     private Boolean convertStringToBoolean(Class<?> entityClass, String fieldName, String value) {
         SimplePropertyInfo fieldInfo = (SimplePropertyInfo) AbstractPropertyInfo.getInfo(entityClass, fieldName);
-        JsonBooleanFormat format = (JsonBooleanFormat) fieldInfo.getAnnotationFromLeaf(JsonBooleanFormat.class);
+        JsonBooleanFormat format = fieldInfo.getAnnotationFromLeaf(JsonBooleanFormat.class);
 
         if (format != null) {
             if (format.trueText().equals(value)) {

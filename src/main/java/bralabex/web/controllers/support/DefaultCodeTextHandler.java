@@ -35,8 +35,7 @@ public class DefaultCodeTextHandler implements CodeTextHandler
 	@Override
 	public Object getByCode(HttpServletRequest request, String tableName, String code)
 	{
-		CodeText item = CodeTextUtils.getByCode(tableName, code, false);
-		return item;
+		return CodeTextUtils.getByCode(tableName, code, false);
 	}
 	
 	@Override

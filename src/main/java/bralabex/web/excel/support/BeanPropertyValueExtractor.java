@@ -109,7 +109,7 @@ public class BeanPropertyValueExtractor implements RowCellValueExtractor {
 	protected String convertBooleanToString(final AbstractPropertyInfo info, final Boolean value) {
 		// Precondition: info must be a SimplePropertyInfo, or this cast throws.
 		SimplePropertyInfo simpleFieldInfo = (SimplePropertyInfo) info;
-		JsonBooleanFormat format = (JsonBooleanFormat) simpleFieldInfo.getAnnotationFromLeaf(JsonBooleanFormat.class);
+		JsonBooleanFormat format = simpleFieldInfo.getAnnotationFromLeaf(JsonBooleanFormat.class);
 		if (format != null) {
 			return value.booleanValue() ? format.trueText() : format.falseText();
 		}
@@ -118,7 +118,7 @@ public class BeanPropertyValueExtractor implements RowCellValueExtractor {
 
 	protected String convertDateToString(final AbstractPropertyInfo info, final Date value) {
 		SimplePropertyInfo simpleFieldInfo = (SimplePropertyInfo) info;
-		DateTimeFormat format = (DateTimeFormat) simpleFieldInfo.getAnnotationFromLeaf(DateTimeFormat.class);
+		DateTimeFormat format = simpleFieldInfo.getAnnotationFromLeaf(DateTimeFormat.class);
 		if (format != null) {
 			return ZDateUtils.format(value, format.pattern());
 		}

@@ -68,11 +68,10 @@ public class CommonServiceImpl implements CommonService
     return (T) requirement.getDao().merge(entity);
   }
 
-  @SuppressWarnings("unchecked")
   @Override
   public <T> T persistOrMerge(T entity)
   {
-    return (T) requirement.getDao().persistOrMerge(entity);
+    return requirement.getDao().persistOrMerge(entity);
   }
 
   @Override
@@ -118,11 +117,10 @@ public class CommonServiceImpl implements CommonService
     return requirement.getDao().removeSelection(qlString, paraValues);
   }
 
-  @SuppressWarnings("unchecked")
   @Override
   public <T> T smartRemove(T entity)
   {
-    return (T) requirement.getDao().smartRemove(entity);
+    return requirement.getDao().smartRemove(entity);
   }
 
   @Override

@@ -32,7 +32,7 @@ public class ApiUsernamePasswordAuthenticator extends AbstractApiTokenAuthentica
         // =========================================================================================
         // 验证用户名密码
         // =========================================================================================
-        User data = (User) dao.findFirst(User.class, "from User where name = ?1 and password = ?2",
+        User data = dao.findFirst(User.class, "from User where name = ?1 and password = ?2",
                 new Object[]{username, password});
 
         if (data == null) {

@@ -247,14 +247,14 @@ public class CriteriaQueryHelper<X, R> {
 
 	@SuppressWarnings("unchecked")
 	public <N extends Number> Expression<N> sumField(String path, Class<N> type) {
-		return builder.sum((Expression<N>) getPath(path).as(type));
+		return builder.sum(getPath(path).as(type));
 	}
 
 	@SuppressWarnings("unchecked")
 	public <N extends Number> Expression<N> sumFields(String[] paths, Class<N> type) {
-		Expression<N> sum = (Expression<N>) getPath(paths[0]).as(type);
+		Expression<N> sum = getPath(paths[0]).as(type);
 		for (int i = 1; i < paths.length; i++) {
-			sum = builder.sum(sum, (Expression<N>) getPath(paths[i]).as(type));
+			sum = builder.sum(sum, getPath(paths[i]).as(type));
 		}
 		return builder.sum(sum);
 	}

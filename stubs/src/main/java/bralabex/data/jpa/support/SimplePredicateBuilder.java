@@ -104,7 +104,7 @@ public class SimplePredicateBuilder implements PredicateBuilder {
 			p = p.get("id");
 		}
 		Class<?> type = p.getJavaType();
-		Expression<String> s = (Expression<String>) p.as(String.class);
+		Expression<String> s = p.as(String.class);
 		switch (op) {
 		case EQ:
 			return cb.equal(p, convert(single(), type));
